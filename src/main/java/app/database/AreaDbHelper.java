@@ -1,0 +1,89 @@
+package app.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import nullsafety.ConstructorMarker;
+import nullsafety.NullChecks;
+
+/**
+ * One row per stored point; POLYGON_NUMBER groups points, and LAT and LON hold the position.
+ */
+public final class AreaDbHelper extends SQLiteOpenHelper {
+    private static final String KEY_ID = "ID";
+
+    public static final Companion companion = new Companion((ConstructorMarker) null);
+
+    public AreaDbHelper(Context context) {
+        // Version 1. Raising it runs onUpgrade, which discards all area rows.
+        super(context, "area.db", (SQLiteDatabase.CursorFactory) null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        NullChecks.requireParameterNotNull(db, "db");
+        db.execSQL("create table area_data(ID INTEGER PRIMARY KEY AUTOINCREMENT,POLYGON_NUMBER INTEGER,LAT DOUBLE,LON DOUBLE,AREA_TYPE TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        NullChecks.requireParameterNotNull(db, "db");
+        // Upgrade keeps no data: the table is dropped and recreated empty.
+        db.execSQL("DROP TABLE IF EXISTS area_data");
+        onCreate(db);
+    }
+
+    public final boolean insertArea(String polygonNumber, String lat, String lon, String areaType) {
+        SQLiteDatabase writableDatabase = getWritableDatabase();
+        ContentValues contentValues = new ContentValues();
+        // Strings go into INTEGER and DOUBLE columns; SQLite's column affinity stores numeric text
+        // as a number, e.g. "3" as 3.
+        contentValues.put("POLYGON_NUMBER", polygonNumber);
+        contentValues.put("LAT", lat);
+        contentValues.put("LON", lon);
+        contentValues.put("AREA_TYPE", areaType);
+        // insert returns -1 on failure, so true means a row was added.
+        return writableDatabase.insert("area_data", (String) null, contentValues) != -1;
+    }
+
+    public final Cursor getAllAreas() {
+        SQLiteDatabase writableDatabase = getWritableDatabase();
+        // Every column including ID, in table order. The caller owns and closes the cursor.
+        Cursor rawQuery = writableDatabase.rawQuery("select * from area_data", (String[]) null);
+        NullChecks.requireExpressionNotNull(rawQuery, "db.rawQuery(\"select * from $TABLE_NAME\", null)");
+        return rawQuery;
+    }
+
+    public final boolean updateArea(String id, String polygonNumber, String lat, String lon, String areaType) {
+        NullChecks.requireParameterNotNull(id, "id");
+        SQLiteDatabase writableDatabase = getWritableDatabase();
+        ContentValues contentValues = new ContentValues();
+        // ID is written with the same value as the where argument, so the row keeps its id.
+        contentValues.put(KEY_ID, id);
+        contentValues.put("POLYGON_NUMBER", polygonNumber);
+        contentValues.put("LAT", lat);
+        contentValues.put("LON", lon);
+        contentValues.put("AREA_TYPE", areaType);
+        writableDatabase.update("area_data", contentValues, "ID = ?", new String[]{id});
+        return true;
+    }
+
+    public final int deleteArea(String id) {
+        NullChecks.requireParameterNotNull(id, "id");
+        SQLiteDatabase writableDatabase = getWritableDatabase();
+        // Returns the number of rows removed, 0 when no row has that id.
+        return writableDatabase.delete("area_data", "ID = ?", new String[]{id});
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+    }
+}
