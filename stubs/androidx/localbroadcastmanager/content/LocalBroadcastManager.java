@@ -28,7 +28,8 @@ public final class LocalBroadcastManager {
   }
 
   public static synchronized LocalBroadcastManager getInstance(Context context) {
-    if (instance == null) {
+    // One manager for the running application (a test host starts a new one for each test).
+    if (instance == null || instance.context != context.getApplicationContext()) {
       instance = new LocalBroadcastManager(context.getApplicationContext());
     }
     return instance;
