@@ -121,11 +121,14 @@ abstract class AppTest {
         if (service == null) {
             service = Robolectric.buildService(LocationMonitoringService::class.java).create().startCommand(0, 1)
         }
+        // Fixes come a second apart, as the service asks for.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
             longitude = lon
             this.altitude = altitude
             time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
         idle()
