@@ -1806,7 +1806,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         val resolver = contentResolver
                         val contentValues = ContentValues().apply {
                             put(MediaStore.MediaColumns.DISPLAY_NAME, "WGT$timeStamp.jpg")
-                            put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+                            put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
                             put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "WGT")
                         }
                         resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)!!.also { uri ->
@@ -3916,7 +3916,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                     "Bed"
                 )
                 val lostArrow = arrayOf(
-                    "Lost Arrow, lost arrow",
+                    "Lost Arrow",
+                    "lost arrow",
                     "Lost arrow",
                     "arrow",
                     "Arrow"
