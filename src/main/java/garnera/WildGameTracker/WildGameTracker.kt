@@ -98,6 +98,10 @@ import kotlinx.coroutines.withContext
  * Activity that puts species, contact and picture markers on the map. Contact and picture data are
  * kept in parallel lists keyed by coordinate strings.
  *
+ * Map activity that also takes sensor, camera-move and marker events. onActivityResult turns
+ * speech results into named saves or map commands, and stores picked or captured photos through
+ * saveImage.
+ *
  * The activity is its own listener for the map callbacks and for both motion sensors, and it
  * delegates CoroutineScope to MainScope(); onDestroy cancels that scope after super.onDestroy.
  *
@@ -116,7 +120,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private var selectedIndex = 0
     private var animalType = "Big Game"
     /**
-     * f resets this field to the same default each time the map becomes ready.
+     * onMapReady resets this field to the same default each time the map becomes ready.
      */
     private var selectedSpecies: String = "Whitetail"
     private val areaMode: Int
