@@ -25,10 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-  public static final int MAP_TYPE_NONE = 0;
-  public static final int MAP_TYPE_NORMAL = 1;
   public static final int MAP_TYPE_SATELLITE = 2;
-  public static final int MAP_TYPE_TERRAIN = 3;
   public static final int MAP_TYPE_HYBRID = 4;
 
   public interface OnCameraIdleListener { void onCameraIdle(); }
@@ -47,7 +44,7 @@ public class GoogleMap {
   final List<Polygon> polygons = new ArrayList<>();
   final List<Polyline> polylines = new ArrayList<>();
   private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-  private int mapType = MAP_TYPE_NORMAL;
+  private int mapType = 1;
   private boolean myLocationEnabled;
   private OnCameraIdleListener cameraIdleListener;
   private OnCameraMoveListener cameraMoveListener;
@@ -106,7 +103,6 @@ public class GoogleMap {
   public void setMapType(int type) { mapType = type; }
   public int getMapType() { return mapType; }
   public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-  public boolean isMyLocationEnabled() { return myLocationEnabled; }
 
   public void setOnCameraIdleListener(OnCameraIdleListener l) { cameraIdleListener = l; }
   public void setOnCameraMoveListener(OnCameraMoveListener l) { cameraMoveListener = l; }

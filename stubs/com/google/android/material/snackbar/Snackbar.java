@@ -79,18 +79,6 @@ public final class Snackbar {
     return this;
   }
 
-  public View getView() {
-    return bar;
-  }
-
-  public int getDuration() {
-    return duration;
-  }
-
-  public boolean isShown() {
-    return bar.getParent() != null;
-  }
-
   public void show() {
     if (shown != null) {
       shown.dismiss();

@@ -6,7 +6,6 @@ import com.google.android.gms.maps.GoogleMap;
 public final class Marker {
   private final GoogleMap map;
   private final MarkerOptions options;
-  private boolean infoWindowShown;
 
   public Marker(GoogleMap map, MarkerOptions options) {
     this.map = map;
@@ -16,8 +15,8 @@ public final class Marker {
   public LatLng getPosition() { return options.position; }
   public String getTitle() { return options.title; }
   public BitmapDescriptor getIcon() { return options.icon; }
-  public boolean isInfoWindowShown() { return infoWindowShown; }
-  public void showInfoWindow() { infoWindowShown = true; }
+  /** The stand-in map draws no info windows. */
+  public void showInfoWindow() { }
 
   public void remove() {
     map.removed(this);

@@ -19,7 +19,6 @@ public final class Polygon {
 
   public List<LatLng> getPoints() { return new ArrayList<>(points); }
   public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); }
-  public boolean isClickable() { return clickable; }
   public void setClickable(boolean clickable) { this.clickable = clickable; }
   public boolean isVisible() { return visible; }
   public void setVisible(boolean visible) { this.visible = visible; }

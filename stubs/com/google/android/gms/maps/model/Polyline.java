@@ -18,7 +18,6 @@ public final class Polyline {
 
   public List<LatLng> getPoints() { return new ArrayList<>(points); }
   public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); }
-  public boolean isClickable() { return clickable; }
   public void setClickable(boolean clickable) { this.clickable = clickable; }
 
   public void remove() {
