@@ -34,8 +34,7 @@ public class AvailabilityChecker {
   public Intent getResolutionIntent(Context context, int errorCode, String trackingId) {
     switch (errorCode) {
       case SERVICE_MISSING:
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PACKAGE))
-            .setPackage("com.android.vending");
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PACKAGE));
       case SERVICE_DISABLED:
         return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.fromParts("package", PACKAGE, null));
