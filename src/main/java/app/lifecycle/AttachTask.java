@@ -5,13 +5,11 @@ import android.os.Bundle;
 
 final class AttachTask implements PendingTask {
 
-  final LifecycleDelegate delegate;
   final Activity activity;
   final Bundle options;
   final Bundle savedInstanceState;
 
   AttachTask(LifecycleDelegate delegate, Activity activity, Bundle options, Bundle savedInstanceState) {
-    this.delegate = delegate;
     this.activity = activity;
     this.options = options;
     this.savedInstanceState = savedInstanceState;

@@ -4,11 +4,9 @@ import android.os.Bundle;
 
 final class CreateTask implements PendingTask {
 
-  final LifecycleDelegate delegate;
   final Bundle savedInstanceState;
 
   CreateTask(LifecycleDelegate delegate, Bundle savedInstanceState) {
-    this.delegate = delegate;
     this.savedInstanceState = savedInstanceState;
   }
 

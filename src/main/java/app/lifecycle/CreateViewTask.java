@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 /** Puts the delegate's view into the frame that onCreateView returned. */
 final class CreateViewTask implements PendingTask {
 
-  final LifecycleDelegate delegate;
   final FrameLayout frame;
   final LayoutInflater inflater;
   final ViewGroup container;
@@ -16,7 +15,6 @@ final class CreateViewTask implements PendingTask {
 
   CreateViewTask(LifecycleDelegate delegate, FrameLayout frame, LayoutInflater inflater,
       ViewGroup container, Bundle savedInstanceState) {
-    this.delegate = delegate;
     this.frame = frame;
     this.inflater = inflater;
     this.container = container;

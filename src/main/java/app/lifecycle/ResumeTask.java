@@ -2,10 +2,8 @@ package app.lifecycle;
 
 final class ResumeTask implements PendingTask {
 
-  final LifecycleDelegate delegate;
 
   ResumeTask(LifecycleDelegate delegate) {
-    this.delegate = delegate;
   }
 
   @Override
