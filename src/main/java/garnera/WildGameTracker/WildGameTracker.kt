@@ -1689,7 +1689,9 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         // Clears the overlays before redrawing so the redraw starts from an empty map for the new
         // index.
         clearOverlays()
+        val chosenSpecies = selectedSpecies
         loadAnimals()
+        selectedSpecies = chosenSpecies
     }
 
     /**
@@ -1988,8 +1990,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             while (res.moveToNext()) {
                 // A non-numeric stored value throws NumberFormatException here.
                 val number = res.getString(1).toInt()
-                val lat = res.getString(2).toDouble()
-                val lng = res.getString(3).toDouble()
+                val lat = res.getDouble(2)
+                val lng = res.getDouble(3)
                 val tempLatLng = LatLng(lat, lng)
                 if (tempNumber == number) {
                     currentAreaPoints.add(tempLatLng)
@@ -2386,21 +2388,21 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         zoomOut = findViewById(R.id.zoomOut)
         zoomOut.setOnClickListener { v: android.view.View -> zoomOut(v) }
         hybrid = findViewById(R.id.hybrid)
-        hybrid.setOnClickListener { v: android.view.View -> onHybridMapClick(this, v) }
+        hybrid.setOnClickListener { v: android.view.View -> onStreetMapClick(this, v) }
         street = findViewById(R.id.street)
-        street.setOnClickListener { v: android.view.View -> onStreetMapClick(this, v) }
+        street.setOnClickListener { v: android.view.View -> onSatelliteMapClick(this, v) }
         terrain = findViewById(R.id.terrain)
-        terrain.setOnClickListener { v: android.view.View -> onTerrainMapClick(this, v) }
+        terrain.setOnClickListener { v: android.view.View -> onHybridMapClick(this, v) }
         satellite = findViewById(R.id.satellite)
-        satellite.setOnClickListener { v: android.view.View -> onSatelliteMapClick(this, v) }
+        satellite.setOnClickListener { v: android.view.View -> onTerrainMapClick(this, v) }
         driving = findViewById(R.id.gpsTurn)
-        driving.setOnClickListener { v: android.view.View -> onDrivingModeClicked(this, v) }
+        driving.setOnClickListener { v: android.view.View -> onCompassModeClick(this, v) }
         compass = findViewById(R.id.compass)
-        compass.setOnClickListener { v: android.view.View -> onCompassModeClick(this, v) }
+        compass.setOnClickListener { v: android.view.View -> onNorthNavigationClick(this, v) }
         gpsNorth = findViewById(R.id.gps)
-        gpsNorth.setOnClickListener { v: android.view.View -> onNorthNavigationClick(this, v) }
+        gpsNorth.setOnClickListener { v: android.view.View -> onNavigationOffClicked(this, v) }
         off = findViewById(R.id.off)
-        off.setOnClickListener { v: android.view.View -> onNavigationOffClicked(this, v) }
+        off.setOnClickListener { v: android.view.View -> onDrivingModeClicked(this, v) }
         navigate = findViewById(R.id.navigate)
         navigate.setOnClickListener { v: android.view.View -> onNavigateClicked(this, v) }
         send = findViewById(R.id.send)
@@ -2743,8 +2745,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             while (res.moveToNext()) {
                 val value = res.getString(1).toInt()
                 if (key == value) {
-                    val lat = res.getString(2).toDouble()
-                    val lon = res.getString(3).toDouble()
+                    val lat = res.getDouble(2)
+                    val lon = res.getDouble(3)
                     recordedPoints.add(LatLng(lat, lon))
                 }
             }

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -46,9 +47,22 @@ abstract class AppTest {
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
 
+    /** Taps a view, which only a view on screen takes. */
     fun click(id: Int) {
+        check(view<View>(id).isShown) { "view ${app.resources.getResourceEntryName(id)} is not on screen" }
         view<View>(id).performClick()
         idle()
+    }
+
+    /** Taps whichever of the views is on screen. */
+    fun clickShown(vararg ids: Int) = click(ids.single { view<View>(it).isShown })
+
+    /** Turns a number picker to the value, as a swipe on it does. */
+    fun pick(id: Int, value: Int) {
+        val picker = view<NumberPicker>(id)
+        val old = picker.value
+        picker.value = value
+        shadowOf(picker).onValueChangeListener.onValueChange(picker, old, value)
     }
 
     fun type(id: Int, text: String) = view<EditText>(id).setText(text)

@@ -8,9 +8,9 @@ import android.graphics.Color
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
-import android.widget.NumberPicker
 import android.widget.TextView
 import app.database.AreaDbHelper
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,8 +29,7 @@ class AreasAndContactsTest : AppTest() {
     /** Long press, type Area with a contact, Submit, then stakes and Done. */
     private fun drawArea(vararg stakes: Pair<Double, Double>) {
         longPress(50.0, -110.0)
-        val types = view<NumberPicker>(R.id.animalTypePicker)
-        shadowOf(types).onValueChangeListener.onValueChange(types, 0, 6)
+        pick(R.id.animalTypePicker, 6)
         assertEquals(View.VISIBLE, view<View>(R.id.Contact).visibility)
         type(R.id.Contact, "Bob Smith")
         type(R.id.Phone, "5551234")
@@ -49,11 +48,12 @@ class AreasAndContactsTest : AppTest() {
     @Test
     fun anAreaIsDrawnSavedAndReloaded() {
         start()
-        drawArea(50.0 to -110.0, 50.1 to -110.0, 50.1 to -110.1)
+        val stakes = arrayOf(46.87365 to -114.0115, 46.87412 to -114.01283, 46.87538 to -114.01197)
+        drawArea(*stakes)
         val area = map.polygons.single()
-        assertEquals(3, area.points.size)
+        assertEquals(stakes.map { LatLng(it.first, it.second) }, area.points)
         assertTrue(map.markers.none { it.icon.resourceId == R.drawable.stake })
-        assertEquals(listOf(listOf(0, 50.0, -110.0, "hArea"), listOf(0, 50.1, -110.0, "hArea"), listOf(0, 50.1, -110.1, "hArea")), areaRows())
+        assertEquals(stakes.map { listOf(0, it.first, it.second, "hArea") }, areaRows())
         assertTrue(shows(string(R.string.info_area_data_saved)))
 
         controller.pause().stop().destroy()

@@ -20,6 +20,8 @@ class NavigationTest : AppTest() {
     private fun info() = view<TextView>(R.id.info).text.toString()
     private fun location() = view<TextView>(R.id.my_location).text.toString()
     private val camera get() = map.cameraPosition
+    private val navButtons = intArrayOf(R.id.gpsTurn, R.id.compass, R.id.gps, R.id.off)
+    private val typeButtons = intArrayOf(R.id.street, R.id.satellite, R.id.terrain, R.id.hybrid)
 
     @Test
     fun theLocationLineFollowsTheFixesInTheChosenUnits() {
@@ -46,7 +48,8 @@ class NavigationTest : AppTest() {
         assertEquals(LatLng(50.0, -110.0), camera.target)
         assertEquals(15f, camera.zoom)
 
-        click(R.id.gpsTurn)
+        // The visible button names the current mode; a tap moves on to the next one.
+        clickShown(*navButtons)
         assertTrue(info().startsWith("Nav: Driving"))
         assertEquals(View.VISIBLE, view<View>(R.id.gpsTurn).visibility)
         assertEquals(View.INVISIBLE, view<View>(R.id.off).visibility)
@@ -60,23 +63,28 @@ class NavigationTest : AppTest() {
         assertEquals(LatLng(50.002, -109.9979), camera.target)
         assertEquals(90f, camera.bearing, 0.5f)
 
-        click(R.id.gps)
-        fix(50.003, -109.998)
-        assertEquals(0f, camera.bearing)
-        assertEquals(LatLng(50.003, -109.998), camera.target)
-
-        click(R.id.off)
-        fix(50.004, -109.998)
-        assertEquals(LatLng(50.003, -109.998), camera.target)
-
-        click(R.id.compass)
+        clickShown(*navButtons)
         assertTrue(info().startsWith("Nav: Compass"))
+        assertEquals(View.VISIBLE, view<View>(R.id.compass).visibility)
+        fix(50.003, -109.998)
         activity.onSensorChanged(sensorEvent(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f))
         // The phone lies flat with its top towards magnetic east.
         activity.onSensorChanged(sensorEvent(Sensor.TYPE_MAGNETIC_FIELD, -20f, 0f, -40f))
         idle()
-        val declination = GeomagneticField(50.004f, -109.998f, 100f, System.currentTimeMillis()).declination
+        val declination = GeomagneticField(50.003f, -109.998f, 100f, System.currentTimeMillis()).declination
         assertEquals(90f + declination, camera.bearing, 1f)
+        assertEquals(LatLng(50.003, -109.998), camera.target)
+
+        clickShown(*navButtons)
+        assertTrue(info().startsWith("Nav: GPS North"))
+        fix(50.004, -109.998)
+        assertEquals(0f, camera.bearing)
+        assertEquals(LatLng(50.004, -109.998), camera.target)
+
+        clickShown(*navButtons)
+        assertTrue(info().startsWith("Nav: Off"))
+        assertEquals(View.VISIBLE, view<View>(R.id.off).visibility)
+        fix(50.005, -109.998)
         assertEquals(LatLng(50.004, -109.998), camera.target)
     }
 
@@ -85,13 +93,13 @@ class NavigationTest : AppTest() {
         grantLocation()
         start()
         fix(50.0, -110.0)
-        for ((button, type) in listOf(R.id.street to 1, R.id.satellite to 2, R.id.terrain to 3, R.id.hybrid to 4)) {
-            click(button)
+        // From hybrid, each tap on the visible button moves on to the next type.
+        for ((type, label) in listOf(1 to "Street", 2 to "Satellite", 3 to "Terrain", 4 to "Hybrid")) {
+            clickShown(*typeButtons)
             assertEquals(type, map.mapType)
-            assertEquals(View.VISIBLE, view<View>(button).visibility)
-            assertEquals(3, listOf(R.id.street, R.id.satellite, R.id.terrain, R.id.hybrid).count { view<View>(it).visibility == View.INVISIBLE })
+            assertTrue(info().contains("Map: $label"))
+            assertEquals(1, typeButtons.count { view<View>(it).isShown })
         }
-        assertTrue(info().contains("Map: Hybrid"))
         assertTrue(shows(string(R.string.info_hybrid_map)))
         click(R.id.zoomIn)
         assertEquals(16f, camera.zoom)

@@ -81,6 +81,11 @@ class StartAndMarkersTest : AppTest() {
         start()
         addMarker(45.0, -100.0, "new")
         addMarker(46.0, -100.0, "old", "01/01/20")
+        // The user picks Bird / Pheasant, then cancels that form.
+        longPress(47.0, -100.0)
+        pick(R.id.animalTypePicker, 2)
+        pick(R.id.animalSpeciesPicker, 2)
+        click(R.id.Cancel)
         click(R.id.sort)
         assertEquals(8, dialog().listView.adapter.count)
         chooseItem(0)
@@ -90,6 +95,9 @@ class StartAndMarkersTest : AppTest() {
         click(R.id.sort)
         chooseItem(7)
         assertEquals(R.drawable.whitetail, markerAt(45.0, -100.0).icon.resourceId)
+        // The pickers still show Bird / Pheasant, and the sort's redraw leaves that choice alone.
+        addMarker(47.0, -100.0, "cock")
+        assertEquals("Pheasant cock($today)", markerAt(47.0, -100.0).title)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.widget.EditText
 import android.widget.TextView
 import app.database.RouteDbHelper
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,11 +49,10 @@ class TrackingTest : AppTest() {
         assertTrue(view<TextView>(R.id.info).text.contains("Track: On"))
         assertTrue(prefs().getBoolean("routeTracking", false))
 
-        fix(50.0, -110.0)
-        fix(50.001, -110.0)
-        fix(50.002, -110.0)
+        val points = listOf(LatLng(46.87365, -114.0115), LatLng(46.87465, -114.01152), LatLng(46.87565, -114.01153))
+        points.forEach { fix(it.latitude, it.longitude) }
         val track = map.polylines.single()
-        assertEquals(3, track.points.size)
+        assertEquals(points, track.points)
         map.onPolylineClickListener.onPolylineClick(track)
         idle()
         assertTrue(shows("Distance Travelled: 243 yd"))
@@ -64,7 +64,7 @@ class TrackingTest : AppTest() {
         assertTrue(view<TextView>(R.id.info).text.contains("Track: Off"))
         assertTrue(map.polylines.isEmpty())
         assertEquals(3, routeRows().size)
-        assertEquals(listOf(0, 50.0, -110.0, "Ridge"), routeRows()[0])
+        assertEquals(listOf(0, 46.87365, -114.0115, "Ridge"), routeRows()[0])
         val label = "Ridge - 243 yd - " + SimpleDateFormat("MM/dd/yy", Locale.US).format(Date())
         controller.pause()
         assertEquals(label, prefs().getString("routeList0", null))
@@ -75,7 +75,7 @@ class TrackingTest : AppTest() {
         assertEquals(label, menu.findItem(106).subMenu!!.findItem(23).title)
 
         menu(23)
-        assertEquals(3, map.polylines.single().points.size)
+        assertEquals(points, map.polylines.single().points)
         menu(31)
         assertTrue(map.polylines.isEmpty())
 
