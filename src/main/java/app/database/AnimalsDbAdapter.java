@@ -50,7 +50,7 @@ public final class AnimalsDbAdapter {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             NullChecks.requireParameterNotNull(db, "db");
             Log.w("DBAdapter", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-            db.execSQL("DROP TABLE IF EXISTS contacts");
+            db.execSQL("DROP TABLE IF EXISTS animals");
             onCreate(db);
         }
     }

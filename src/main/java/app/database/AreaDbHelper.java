@@ -67,8 +67,8 @@ public final class AreaDbHelper extends SQLiteOpenHelper {
         contentValues.put("LAT", lat);
         contentValues.put("LON", lon);
         contentValues.put("AREA_TYPE", areaType);
-        writableDatabase.update("area_data", contentValues, "ID = ?", new String[]{id});
-        return true;
+        // update returns the number of rows changed, so false means no row has that id.
+        return writableDatabase.update("area_data", contentValues, "ID = ?", new String[]{id}) > 0;
     }
 
     public final int deleteArea(String id) {

@@ -68,8 +68,8 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
         contentValues.put("LAT", lat);
         contentValues.put("LON", lon);
         contentValues.put(KEY_ROUTE_NAME, routeName);
-        writableDatabase.update("route_data", contentValues, "ID = ?", new String[]{id});
-        return true;
+        // update returns the number of rows changed, so false means no row has that id.
+        return writableDatabase.update("route_data", contentValues, "ID = ?", new String[]{id}) > 0;
     }
 
     public final int deleteRoute(String id) {

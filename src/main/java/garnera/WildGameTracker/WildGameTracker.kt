@@ -650,7 +650,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
     /**
      * Checks for foreground location permission before proceeding to background location setup.
-     * Without foreground permission it shows the permission dialog, or an error when no rationale may be shown.
+     * Without foreground permission it shows the permission dialog, or asks for the permission when no rationale may be shown.
      * If background permission is granted, it proceeds to start tracking; otherwise it requests background location.
      */
     private fun requestLocationPermission() {
@@ -662,7 +662,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
                 showLocationPermissionDialog()
             } else {
-                showActionSnackbar(this, R.string.error_background_access_disabled, 0)
+                ActivityCompat.requestPermissions(this, arrayOf("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"), RC_LOCATION_PERMISSION)
             }
         } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
             if (askOnce) {

@@ -33,6 +33,18 @@ class DatabaseTest {
     }
 
     @Test
+    fun anOlderAnimalsFileIsRebuiltWithTheCurrentColumns() {
+        context.openOrCreateDatabase("AnimalsDB", 0, null).use { old ->
+            old.execSQL("create table animals (id integer primary key autoincrement, type VARCHAR not null, date date)")
+            old.version = 3
+        }
+        val db = AnimalsDbAdapter(context).open()
+        assertTrue(db.insertAnimal("Moose", "12/01/26", "52.5", "-113.25", "big one") > 0)
+        db.fetchAll().use { c -> assertEquals(1, c.count) }
+        db.close()
+    }
+
+    @Test
     fun areaPointsAreStoredUpdatedAndDeleted() {
         val db = AreaDbHelper(context)
         assertTrue(db.insertArea("0", "52.1", "-113.1", "hArea"))

@@ -35,6 +35,16 @@ class TrackingTest : AppTest() {
     }
 
     @Test
+    fun aFreshInstallAsksForLocationWhenTrackingIsTurnedOn() {
+        start()
+        assertEquals("Enable Location Access", shadowOf(dialog()).title)
+        dialogButton(AlertDialog.BUTTON_NEGATIVE)
+        click(R.id.routeoff)
+        allowRequested(123)
+        assertEquals(LocationMonitoringService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
     fun aRouteIsTrackedSavedShownAndDeleted() {
         grantLocation()
         start()
