@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import nullsafety.ConstructorMarker;
-import nullsafety.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AnimalsDbAdapter {
     private final AnimalsDbHelper helper;
@@ -18,22 +18,22 @@ public final class AnimalsDbAdapter {
      */
     private SQLiteDatabase database;
 
-    public static final Companion companion = new Companion((ConstructorMarker) null);
+    public static final Companion companion = new Companion(null);
 
     public AnimalsDbAdapter(Context context) {
-        NullChecks.requireParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.helper = new AnimalsDbHelper(context);
     }
 
     private static final class AnimalsDbHelper extends SQLiteOpenHelper {
         public AnimalsDbHelper(Context context) {
             // Version 4: opening a file with a lower version runs onUpgrade.
-            super(context, "AnimalsDB", (SQLiteDatabase.CursorFactory) null, 4);
+            super(context, "AnimalsDB", null, 4);
         }
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            NullChecks.requireParameterNotNull(db, "db");
+            Intrinsics.checkNotNullParameter(db, "db");
             try {
                 Log.w("DBAdapter", "Create new database");
                 // "if not exists" keeps a repeat call from failing when the table is already
@@ -48,7 +48,7 @@ public final class AnimalsDbAdapter {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            NullChecks.requireParameterNotNull(db, "db");
+            Intrinsics.checkNotNullParameter(db, "db");
             Log.w("DBAdapter", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
             db.execSQL("DROP TABLE IF EXISTS animals");
             onCreate(db);
@@ -67,19 +67,19 @@ public final class AnimalsDbAdapter {
 
     public final boolean deleteById(long id) {
         SQLiteDatabase db = this.database;
-        NullChecks.requireNotNull(db);
+        Intrinsics.checkNotNull(db);
         // id is a long, so the concatenated clause holds only digits. Returns true when at least
         // one row was removed.
-        return db.delete("animals", "id=" + id, (String[]) null) > 0;
+        return db.delete("animals", "id=" + id, null) > 0;
     }
 
     public final Cursor fetchAll() {
         SQLiteDatabase db = this.database;
-        NullChecks.requireNotNull(db);
+        Intrinsics.checkNotNull(db);
         // All six columns in fixed order, unfiltered and unsorted. The caller owns and closes the
         // cursor.
-        Cursor cursor = db.query("animals", new String[]{"id", "type", "date", "lati", "longi", "notes"}, (String) null, (String[]) null, (String) null, (String) null, (String) null);
-        NullChecks.requireExpressionNotNull(cursor, "db!!.query(\n            \u2026           null\n        )");
+        Cursor cursor = db.query("animals", new String[]{"id", "type", "date", "lati", "longi", "notes"}, null, null, null, null, null);
+        Intrinsics.checkNotNullExpressionValue(cursor, "db!!.query(\n            \u2026           null\n        )");
         return cursor;
     }
 
@@ -91,16 +91,16 @@ public final class AnimalsDbAdapter {
         contentValues.put("longi", longitude);
         contentValues.put("notes", notes);
         SQLiteDatabase db = this.database;
-        NullChecks.requireNotNull(db);
+        Intrinsics.checkNotNull(db);
         // Returns the new row id, or -1 when the insert fails.
-        return db.insert("animals", (String) null, contentValues);
+        return db.insert("animals", null, contentValues);
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import nullsafety.ConstructorMarker;
-import nullsafety.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One row per stored point; POLYGON_NUMBER groups points, and LAT and LON hold the position.
@@ -15,22 +15,22 @@ import nullsafety.NullChecks;
 public final class AreaDbHelper extends SQLiteOpenHelper {
     private static final String KEY_ID = "ID";
 
-    public static final Companion companion = new Companion((ConstructorMarker) null);
+    public static final Companion companion = new Companion(null);
 
     public AreaDbHelper(Context context) {
         // Version 1. Raising it runs onUpgrade, which discards all area rows.
-        super(context, "area.db", (SQLiteDatabase.CursorFactory) null, 1);
+        super(context, "area.db", null, 1);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        NullChecks.requireParameterNotNull(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         db.execSQL("create table area_data(ID INTEGER PRIMARY KEY AUTOINCREMENT,POLYGON_NUMBER INTEGER,LAT DOUBLE,LON DOUBLE,AREA_TYPE TEXT)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        NullChecks.requireParameterNotNull(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         // Upgrade keeps no data: the table is dropped and recreated empty.
         db.execSQL("DROP TABLE IF EXISTS area_data");
         onCreate(db);
@@ -46,19 +46,19 @@ public final class AreaDbHelper extends SQLiteOpenHelper {
         contentValues.put("LON", lon);
         contentValues.put("AREA_TYPE", areaType);
         // insert returns -1 on failure, so true means a row was added.
-        return writableDatabase.insert("area_data", (String) null, contentValues) != -1;
+        return writableDatabase.insert("area_data", null, contentValues) != -1;
     }
 
     public final Cursor getAllAreas() {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         // Every column including ID, in table order. The caller owns and closes the cursor.
-        Cursor rawQuery = writableDatabase.rawQuery("select * from area_data", (String[]) null);
-        NullChecks.requireExpressionNotNull(rawQuery, "db.rawQuery(\"select * from $TABLE_NAME\", null)");
+        Cursor rawQuery = writableDatabase.rawQuery("select * from area_data", null);
+        Intrinsics.checkNotNullExpressionValue(rawQuery, "db.rawQuery(\"select * from $TABLE_NAME\", null)");
         return rawQuery;
     }
 
     public final boolean updateArea(String id, String polygonNumber, String lat, String lon, String areaType) {
-        NullChecks.requireParameterNotNull(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         SQLiteDatabase writableDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         // ID is written with the same value as the where argument, so the row keeps its id.
@@ -72,7 +72,7 @@ public final class AreaDbHelper extends SQLiteOpenHelper {
     }
 
     public final int deleteArea(String id) {
-        NullChecks.requireParameterNotNull(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         SQLiteDatabase writableDatabase = getWritableDatabase();
         // Returns the number of rows removed, 0 when no row has that id.
         return writableDatabase.delete("area_data", "ID = ?", new String[]{id});
@@ -82,7 +82,7 @@ public final class AreaDbHelper extends SQLiteOpenHelper {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import nullsafety.ConstructorMarker;
-import nullsafety.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One row per stored point; POLYLINE_NUMBER groups points of a line, and ROUTE_NAME labels them.
@@ -16,22 +16,22 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
     private static final String KEY_ID = "ID";
     private static final String KEY_ROUTE_NAME = "ROUTE_NAME";
 
-    public static final Companion companion = new Companion((ConstructorMarker) null);
+    public static final Companion companion = new Companion(null);
 
     public RouteDbHelper(Context context) {
         // Version 1. Raising it runs onUpgrade, which discards every stored route point.
-        super(context, "routes.db", (SQLiteDatabase.CursorFactory) null, 1);
+        super(context, "routes.db", null, 1);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        NullChecks.requireParameterNotNull(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         db.execSQL("create table route_data(ID INTEGER PRIMARY KEY AUTOINCREMENT,POLYLINE_NUMBER INTEGER,LAT DOUBLE,LON DOUBLE,ROUTE_NAME TEXT)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        NullChecks.requireParameterNotNull(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         // Upgrade keeps no data: the table is dropped, then recreated empty.
         db.execSQL("DROP TABLE IF EXISTS route_data");
         onCreate(db);
@@ -47,19 +47,19 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
         contentValues.put("LON", lon);
         contentValues.put(KEY_ROUTE_NAME, routeName);
         // insert yields -1 on failure, so true means a row was written.
-        return writableDatabase.insert("route_data", (String) null, contentValues) != -1;
+        return writableDatabase.insert("route_data", null, contentValues) != -1;
     }
 
     public final Cursor getAllRoutes() {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         // Returns all columns including ID. The caller owns and must close the cursor.
-        Cursor rawQuery = writableDatabase.rawQuery("select * from route_data", (String[]) null);
-        NullChecks.requireExpressionNotNull(rawQuery, "db.rawQuery(\"select * from $TABLE_NAME\", null)");
+        Cursor rawQuery = writableDatabase.rawQuery("select * from route_data", null);
+        Intrinsics.checkNotNullExpressionValue(rawQuery, "db.rawQuery(\"select * from $TABLE_NAME\", null)");
         return rawQuery;
     }
 
     public final boolean updateRoute(String id, String polylineNumber, String lat, String lon, String routeName) {
-        NullChecks.requireParameterNotNull(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         SQLiteDatabase writableDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         // The ID value matches the where argument, so the row's id is unchanged.
@@ -73,7 +73,7 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
     }
 
     public final int deleteRoute(String id) {
-        NullChecks.requireParameterNotNull(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         SQLiteDatabase writableDatabase = getWritableDatabase();
         // Returns the count of removed rows; 0 when the id is absent.
         return writableDatabase.delete("route_data", "ID = ?", new String[]{id});
@@ -83,7 +83,7 @@ public final class RouteDbHelper extends SQLiteOpenHelper {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
