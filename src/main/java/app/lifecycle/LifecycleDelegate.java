@@ -197,33 +197,32 @@ abstract public class LifecycleDelegate<T extends LifecycleCallbacks> {
    * exists, a button that starts it.
    */
   public static void showErrorView(FrameLayout container) {
-    Context context;
-    Intent intent;
-    String errorText;
-    Button mMoreInfoButton;
     AvailabilityChecker availability = AvailabilityChecker.getInstance();
-    context = container.getContext();
+    Context context = container.getContext();
     int errorReason = availability.checkAvailability(context);
-    errorText = ErrorStrings.getErrorMessage(context, errorReason);
+    String errorText = ErrorStrings.getErrorMessage(context, errorReason);
     String buttonText = ErrorStrings.getButtonText(context, errorReason);
     LinearLayout linearLayout = new LinearLayout(container.getContext());
     linearLayout.setOrientation(LinearLayout.VERTICAL);
-    // -2 is WRAP_CONTENT, so the block only takes the size of its text and button.
-    linearLayout.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+    // The block only takes the size of its text and button.
+    linearLayout.setLayoutParams(new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     container.addView(linearLayout);
     TextView textView = new TextView(container.getContext());
-    textView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+    textView.setLayoutParams(new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     textView.setText(errorText);
     linearLayout.addView(textView);
-    intent = availability.getResolutionIntent(context, errorReason, null);
+    Intent intent = availability.getResolutionIntent(context, errorReason, null);
     if (intent != null) {
-      mMoreInfoButton = new Button(context);
+      Button moreInfoButton = new Button(context);
       // The fixed framework id lets the button be found by android.R.id.button1.
-      mMoreInfoButton.setId(android.R.id.button1);
-      mMoreInfoButton.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
-      mMoreInfoButton.setText(buttonText);
-      linearLayout.addView(mMoreInfoButton);
-      mMoreInfoButton.setOnClickListener(new ErrorClickListener(context, intent));
+      moreInfoButton.setId(android.R.id.button1);
+      moreInfoButton.setLayoutParams(new FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+      moreInfoButton.setText(buttonText);
+      linearLayout.addView(moreInfoButton);
+      moreInfoButton.setOnClickListener(new ErrorClickListener(context, intent));
     }
   }
 }

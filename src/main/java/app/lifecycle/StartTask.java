@@ -11,8 +11,7 @@ final class StartTask implements PendingTask {
   @Override    
   public final void apply(LifecycleCallbacks callbacks) {
     // This reads the delegate's own callbacks, not the passed ones, so they must already be set.
-    LifecycleCallbacks lifecycleDelegate = LifecycleDelegate.getCallbacks(delegate);
-    lifecycleDelegate.onStart();
+    LifecycleDelegate.getCallbacks(delegate).onStart();
   }
 
   @Override    
