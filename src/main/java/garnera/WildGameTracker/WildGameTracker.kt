@@ -117,7 +117,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * tracking, false starts route tracking.
      */
     private var askOnce = false
-    private var selectedIndex = 0
+    private var headingIndex = 0
     private var animalType = "Big Game"
     /**
      * onMapReady resets this field to the same default each time the map becomes ready.
@@ -128,24 +128,24 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     ////////////MACHINE STATE MODES/////////////////////////////////////////////
     private var actionMode = 0
     private var defaultMode = 0
-    private var areaAdded = false
-    private var areaVisible = false
+    private var cameraMoving = false
+    private var hasPendingPicture = false
     private var currentPolyline = 0
     private var linkCount = 0
 
     // Map instance, set once the map is ready
     private var googleMap: GoogleMap? = null
     private var areaDatabase: AreaDbHelper? = null
-    private var areaPolygon: Polyline? = null
+    private var trackLine: Polyline? = null
     private var savedRoutePolyline: Polyline? = null
-    private var markerLabels: MutableList<String>? = null
+    private var pictureLatLngs: MutableList<String>? = null
     private var markerNotes: List<String>? = null
     private var contactLatLon: MutableList<String>? = null
-    private var animalNames: MutableList<String>? = null
-    private var optionList: MutableList<String>? = null
-    private var emailAddresses: MutableList<String>? = null
-    private var emailText: String? = null
-    private var emailAddress: String? = null
+    private var contactNames: MutableList<String>? = null
+    private var contactPhones: MutableList<String>? = null
+    private var contactEmails: MutableList<String>? = null
+    private var contactPhone: String? = null
+    private var contactEmail: String? = null
     private var currentRouteName: String? = null
     /**
      * This is lateinit, so any read before the first assignment throws
@@ -261,7 +261,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * Eight link slots. The literal "Empty" marks an unused slot, and the menu code checks for
      * that text.
      */
-    private var emptyItems = arrayOf(
+    private var links = arrayOf(
         "Empty",
         "Empty",
         "Empty",
@@ -282,8 +282,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private lateinit var contact: EditText
     private lateinit var phone: EditText
     private lateinit var emailEnter: EditText
-    private var includeCoordinates = false
-    private var bearingValue = 0f
+    private var showTime = false
+    private var zoomStep = 0f
     private var zoomLevel = 0f
     private var routeTracking = false
     private var storedValue = 0.0
@@ -299,13 +299,13 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private var photo: Bitmap? = null
     private lateinit var phoneCall: Button
     private lateinit var dismiss: Button
-    private lateinit var sMS: Button
+    private lateinit var sms: Button
     private lateinit var email: Button
     private var navigationMode = 0
-    private var dateSet = false
+    private var firstLaunch = false
     private var mapType = 0
     private var showAreas = false
-    private lateinit var imageText: String
+    private lateinit var pendingPicturePath: String
     private var routeDbHelper: RouteDbHelper? = null
     private var unitSystem = 0
     private var distanceUnits = 0
@@ -314,7 +314,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * has latitude and longitude of 0.0 until a real fix is copied in, so it should not be treated
      * as a position before then.
      */
-    private var gpsLocation = Location("gps")
+    private var waypointLocation = Location("gps")
     private lateinit var areaOverlays: ArrayList<Marker>
     private lateinit var contactName: TextView
     private var pictureFilePaths: MutableList<String>? = null
@@ -323,10 +323,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * This is an implicit input to getSpeciesIcon. It must point at the marker whose icon is being
      * built when that method runs.
      */
-    private var animalIndex = 0
+    private var sortIndex = 0
     private var adViewSlot2: ImageButton? = null
     private var actionButton: ImageButton? = null
-    private var totalDistance: Double = 0.0         // Longitude of last known location.
+    private var longitude: Double = 0.0         // Longitude of last known location.
     /**
      * This is also read by getSpeciesIcon on every call. It can be null, and it is passed on
      * unchanged.
@@ -353,7 +353,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private var latitude: Double = 0.0              // Latitude of last known location.
     private val deleteMarkerAction: Int
     private val deleteAreaAction: Int
-    private val deleteMode: Int
+    private val deleteRouteAction: Int
     private var areaPoints: ArrayList<LatLng>? = null
     private var labels: Array<String>? = null
     private var markers: ArrayList<Polygon>? = null
@@ -365,9 +365,9 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private val compassMode: Int
     private val gpsMode: Int
     private val followMode: Int
-    private val modeFour: Int
+    private val loadingMode: Int
 
-    private var locationUpdateInterval = 0
+    private var weatherFixCount = 0
     private var gravityValues: FloatArray? = null
     private var magneticValues: FloatArray? = null
 
@@ -383,14 +383,14 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private var routePolyline: Polyline? = null
     private var geomagneticField: GeomagneticField? = null
     private var currentRoute: Polyline? = null
-    private var accuracyLimit = 0
+    private var shownRoute = 0
     private lateinit var routeon: ImageButton
     private lateinit var imageButton: ImageButton
     private lateinit var routeoff: ImageButton
     private lateinit var weather: TextView
-    private var speedValue = 0f
-    private var accuracyValue = 0f
-    private var contactText: String? = null
+    private var cameraTilt = 0f
+    private var cameraBearing = 0f
+    private var notesText: String? = null
     private var altitude = 0.0
 
 
@@ -429,10 +429,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 }
                 // The weather is refreshed every 100 fixes, and on the first fix after onResume or a
                 // unit change, which set the count to 100.
-                locationUpdateInterval++
-                if (locationUpdateInterval >= 100) {
-                    locationUpdateInterval = 0
-                    updateStats(currentLocation.latitude, currentLocation.longitude)
+                weatherFixCount++
+                if (weatherFixCount >= 100) {
+                    weatherFixCount = 0
+                    updateWeather(currentLocation.latitude, currentLocation.longitude)
                 }
             }
         }
@@ -465,13 +465,13 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
 
     private lateinit var info: TextView
-    private val kindSmallGame: Int
-    private val kindOutpost: Int
-    private val kindLandArea: Int
-    private var pickedHour: Int = 0
+    private val sendTextAction: Int
+    private val sendEmailAction: Int
+    private val navigateAction: Int
+    private var storedSessionCount: Int = 0
 
     val sessionCount: Int
-        get() = pickedHour
+        get() = storedSessionCount
 
     val map: GoogleMap?
         get() = googleMap
@@ -489,18 +489,18 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         // 4 draws an area, and 5 to 7 wait for a marker to send by text, by email or to navigate to.
         deleteMarkerAction = 1
         deleteAreaAction = 2
-        deleteMode = 3
+        deleteRouteAction = 3
         areaMode = 4
-        kindSmallGame = 5
-        kindOutpost = 6
-        kindLandArea = 7
+        sendTextAction = 5
+        sendEmailAction = 6
+        navigateAction = 7
         // Navigation modes index the "Nav:" labels of updateInfoText; drivingMode is 0. The start
-        // mode, modeFour, makes updateLocation restore the saved mode on the first fix.
+        // mode, loadingMode, makes updateLocation restore the saved mode on the first fix.
         compassMode = 1
         gpsMode = 2
         followMode = 3
-        modeFour = 4
-        navigationMode = modeFour
+        loadingMode = 4
+        navigationMode = loadingMode
         currentLocation = Location("gps")
         routeNames = arrayOf("Empty", "Empty", "Empty", "Empty", "Empty", "Empty", "Empty", "Empty")
     }
@@ -508,11 +508,11 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     companion object {
         private const val RC_LOCATION_PERMISSION = 123
 
-        private fun onAddImageClick(this_: WildGameTracker, view: View) {
+        private fun onAddImageClick(activity: WildGameTracker, view: View) {
             // The hint is shown first, then the source dialog opens on top of it.
-            this_.showMessageSnackbar(this_, "For best results use a portrait image.", 0)
+            activity.showMessageSnackbar(activity, "For best results use a portrait image.", 0)
             // Opens the camera/gallery choice dialog
-            this_.showPictureSourceDialog()
+            activity.showPictureSourceDialog()
         }
 
         // Formats the time of day, e.g. 2:38 PM.
@@ -679,19 +679,19 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         tracker.hideMarkerInfo()
         try {
             val intent = Intent("android.intent.action.DIAL")
-            // The number dialed is the text held in emailText. ACTION_DIAL only opens the dialer
+            // The number dialed is the text held in contactPhone. ACTION_DIAL only opens the dialer
             // with it and places no call.
-            intent.data = Uri.parse("tel:" + tracker.emailText)
+            intent.data = Uri.parse("tel:" + tracker.contactPhone)
             tracker.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             tracker.showActionSnackbar(tracker, R.string.error_no_app_to_handle, 0)
         }
     }
 
-    private fun clearAreas() {
-        // Drops the collected route points before acting on areaPolygon, which may be null.
+    private fun clearTrack() {
+        // Drops the collected route points before acting on trackLine, which may be null.
         routePoints.clear()
-        val polygon = areaPolygon
+        val polygon = trackLine
         polygon?.remove()
     }
 
@@ -709,8 +709,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private fun sendSms(tracker: WildGameTracker, view: View) {
         tracker.hideMarkerInfo()
         try {
-            // Opens a messaging app addressed to the number in emailText.
-            val intent = Intent("android.intent.action.VIEW", Uri.fromParts("sms", tracker.emailText, null))
+            // Opens a messaging app addressed to the number in contactPhone.
+            val intent = Intent("android.intent.action.VIEW", Uri.fromParts("sms", tracker.contactPhone, null))
             tracker.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             tracker.showActionSnackbar(tracker, R.string.error_no_app_to_handle, 0)
@@ -773,7 +773,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             val intent = Intent("android.intent.action.SEND")
             // EXTRA_EMAIL must be a String array, even when there is only one address.
             intent.type = "text/html"
-            intent.putExtra("android.intent.extra.EMAIL", arrayOf(tracker.emailAddress))
+            intent.putExtra("android.intent.extra.EMAIL", arrayOf(tracker.contactEmail))
             // Going through a chooser lets the user pick the mail app, and the catch still covers
             // devices with no app that can send.
             tracker.startActivity(Intent.createChooser(intent, "Send Email"))
@@ -797,21 +797,21 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         menu.addSubMenu(8, 107, 0, "Merchandise/Support")
         menu.addSubMenu(9, 108, 0, "Privacy Policy")
         // Link slots are listed starting at linkCount - 1 and counting down, wrapping to the end
-        // of emptyItems. With linkCount 3 and 8 slots, the order is 2, 1, 0, 7, 6, 5, 4, 3. Slots
+        // of links. With linkCount 3 and 8 slots, the order is 2, 1, 0, 7, 6, 5, 4, 3. Slots
         // still holding "Empty" are skipped.
         for (i in linkCount - 1 downTo 0) {
-            if (emptyItems[i] != "Empty") {
+            if (links[i] != "Empty") {
                 // A link's item id is its slot index, 0 to 7, so ids 8 and up stay free for the
                 // fixed items below.
-                linksMenu.add(1, i, 0, emptyItems[i])
+                linksMenu.add(1, i, 0, links[i])
             }
         }
-        var index = emptyItems.size - 1
+        var index = links.size - 1
         val low = linkCount
         if (low <= index) {
             while (true) {
-                if (emptyItems[index] != "Empty") {
-                    linksMenu.add(1, index, 0, emptyItems[index])
+                if (links[index] != "Empty") {
+                    linksMenu.add(1, index, 0, links[index])
                 }
                 if (index == low) {
                     break
@@ -866,8 +866,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     /**
-     * Each list is stored as a string under its own key: animalNames under "contactKey" and
-     * optionList under "phoneKey". Whatever reads these back must use the same keys. apply()
+     * Each list is stored as a string under its own key: contactNames under "contactKey" and
+     * contactPhones under "phoneKey". Whatever reads these back must use the same keys. apply()
      * writes in the background and does not report failure.
      */
     private fun saveContacts() {
@@ -875,9 +875,9 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         val edit = sharedPreferences.edit()
         val helper = Gson()
         edit.putString("contactLatLonKey", helper.toJson(contactLatLon))
-        edit.putString("contactKey", helper.toJson(animalNames))
-        edit.putString("phoneKey", helper.toJson(optionList))
-        edit.putString("emailKey", helper.toJson(emailAddresses))
+        edit.putString("contactKey", helper.toJson(contactNames))
+        edit.putString("phoneKey", helper.toJson(contactPhones))
+        edit.putString("emailKey", helper.toJson(contactEmails))
         edit.apply()
     }
     private fun startVoiceRecognition(v: View) {
@@ -911,13 +911,13 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             fos.flush()
             fos.close()
             imgPath = filePath
-            areaVisible = true
+            hasPendingPicture = true
         } catch (e: Exception) {
             e.printStackTrace()
             showActionSnackbar(this@WildGameTracker, R.string.error_image_save_failed, Snackbar.LENGTH_LONG)
-            areaVisible = false
+            hasPendingPicture = false
         }
-        // Returns "" on any failure, and areaVisible is then false; callers can check either one.
+        // Returns "" on any failure, and hasPendingPicture is then false; callers can check either one.
         return imgPath
     }
 
@@ -925,7 +925,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         val preferences = getSharedPreferences("shared preferences", MODE_PRIVATE)
         val spEditor = preferences.edit()
         val gson = Gson()
-        var json = gson.toJson(markerLabels)
+        var json = gson.toJson(pictureLatLngs)
         val json2 = gson.toJson(pictureFilePaths)
         spEditor.putString("picLatLngKey", json)
         spEditor.putString("picFilePath", json2)
@@ -933,8 +933,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun zoomIn(v: View) {
-        bearingValue = 1.0f
-        adjustBearing()
+        zoomStep = 1.0f
+        applyZoomStep()
     }
 
     private fun savePreferences() {
@@ -948,16 +948,16 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         editor.putInt("weatherUnits", unitSystem)
         editor.putInt("distanceUnits", distanceUnits)
         editor.putBoolean("showAreas", showAreas)
-        editor.putInt("sortSelected", animalIndex)
+        editor.putInt("sortSelected", sortIndex)
         editor.putInt("view", mapType)
-        editor.putString("links0", emptyItems[0])
-        editor.putString("links1", emptyItems[1])
-        editor.putString("links2", emptyItems[2])
-        editor.putString("links3", emptyItems[3])
-        editor.putString("links4", emptyItems[4])
-        editor.putString("links5", emptyItems[5])
-        editor.putString("links6", emptyItems[6])
-        editor.putString("links7", emptyItems[7])
+        editor.putString("links0", links[0])
+        editor.putString("links1", links[1])
+        editor.putString("links2", links[2])
+        editor.putString("links3", links[3])
+        editor.putString("links4", links[4])
+        editor.putString("links5", links[5])
+        editor.putString("links6", links[6])
+        editor.putString("links7", links[7])
         editor.putInt("linkNumber", linkCount)
         // routeNames needs at least eight entries here, or this throws an index error.
         editor.putString("routeList0", routeNames[0])
@@ -969,15 +969,15 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         editor.putString("routeList6", routeNames[6])
         editor.putString("routeList7", routeNames[7])
         editor.putInt("currentPolyline", currentPolyline)
-        editor.putBoolean("firstLaunch", dateSet)
+        editor.putBoolean("firstLaunch", firstLaunch)
         editor.putBoolean("askOnce", askOnce)
-        editor.putBoolean("showTime", includeCoordinates)
+        editor.putBoolean("showTime", showTime)
         editor.apply()
     }
 
     private fun zoomOut(v: View) {
-        bearingValue = -1.0f
-        adjustBearing()
+        zoomStep = -1.0f
+        applyZoomStep()
     }
 
     private fun daysInMonth(month: Int): Int {
@@ -1049,8 +1049,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             if (URLUtil.isValidUrl(addEditText.text.toString())) {
                 // Links form a ring of eight: after slot 7 the count wraps to 0, and the next link
                 // overwrites the oldest.
-                val link = Uri.parse(emptyItems[linkCount])
-                emptyItems[linkCount] = addEditText.text.toString()
+                val link = Uri.parse(links[linkCount])
+                links[linkCount] = addEditText.text.toString()
                 linkCount++
                 if (linkCount > 7) linkCount = 0
                 // Rebuilds the options menu so it shows the updated link list.
@@ -1063,7 +1063,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         addDialog.create().show()
     }
 
-    private fun deleteAllLinks() {
+    private fun deleteAllMarkers() {
         val db = AnimalsDbAdapter(this)
         db.open()
         val c = db.fetchAll()
@@ -1113,7 +1113,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         addDialog.setPositiveButton("Submit") { arg0, arg1 ->
             saveRoute(addEditText.text.toString())
             invalidateOptionsMenu()
-            clearAreas()
+            clearTrack()
             showActionSnackbar(this@WildGameTracker, R.string.info_route_saved, Snackbar.LENGTH_SHORT)
         }
         addDialog.setNegativeButton("Cancel", null)
@@ -1137,7 +1137,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         animalPic.visibility = View.GONE
         contactName.visibility = View.GONE
         phoneCall.visibility = View.GONE
-        sMS.visibility = View.GONE
+        sms.visibility = View.GONE
         email.visibility = View.GONE
         dismiss.visibility = View.GONE
     }
@@ -1227,11 +1227,11 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     // Icon for a marker type; the "2" drawable is the highlighted variant, unknown types get the outpost icon.
     private fun getSpeciesIcon(species: String?): BitmapDescriptor {
         // The highlight choice does not come from the species argument. It comes from the
-        // animalIndex and dateText fields as they stand at call time. Callers must set both fields
+        // sortIndex and dateText fields as they stand at call time. Callers must set both fields
         // for the current marker before asking for its icon, or the icon will follow the previous
         // marker's filter result. It is computed once so every branch of the when below uses the
         // same answer.
-        val highlight = isDateFilterMatch(animalIndex, dateText)
+        val highlight = isDateFilterMatch(sortIndex, dateText)
         // The match is an exact, case-sensitive String comparison. A null species, a different
         // capitalization or a stray space falls through to else and gets the outpost icon. "Other"
         // and "Other Outpost" map to the same drawables as else, so removing those two cases would
@@ -1489,7 +1489,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
         }
 
-        updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+        updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
     }
 
     /**
@@ -1506,10 +1506,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
         // Optional dismiss button if duration is indefinite (-2)
         if (duration == -2) {
-            // The order matters: dateSet takes priority over the action mode when choosing the
+            // The order matters: firstLaunch takes priority over the action mode when choosing the
             // label.
             val btnText = when {
-                dateSet -> "Ok"
+                firstLaunch -> "Ok"
                 actionMode in 1..4 -> "Done"
                 actionMode in 5..7 -> "Cancel"
                 else -> "X"
@@ -1542,7 +1542,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         navigationMode = mode
 
         // Each branch leaves only the button for the chosen mode visible. A mode matching no
-        // branch, such as modeFour, leaves the buttons as they were, but it is still stored and
+        // branch, such as loadingMode, leaves the buttons as they were, but it is still stored and
         // passed on.
         when (mode) {
             drivingMode -> {
@@ -1575,7 +1575,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
         }
 
-        updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+        updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
     }
 
     private fun handleSnackbarAction(view: View) {
@@ -1587,7 +1587,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 showActionSnackbar(this, R.string.info_area_data_saved, -1)
             }
 
-            deleteMarkerAction, deleteMode, deleteAreaAction -> {
+            deleteMarkerAction, deleteRouteAction, deleteAreaAction -> {
                 actionMode = defaultMode
                 showActionSnackbar(this, R.string.info_delete_off, -1)
             }
@@ -1597,7 +1597,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
         }
 
-        updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+        updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
     }
 
     private fun showLocationPermissionDialog() {
@@ -1683,8 +1683,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
     private fun onPrivacyPolicyClicked(dialog: DialogInterface, which: Int) {}
 
-    private fun setZoomLevel(level: Int) {
-        animalIndex = level
+    private fun setSortLevel(level: Int) {
+        sortIndex = level
 
         // Clears the overlays before redrawing so the redraw starts from an empty map for the new
         // index.
@@ -1744,14 +1744,14 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     /**
-     * Sets unitSystem to 0, as setMetricUnits2 uses 1 and setImperialUnits2 uses 2. Each of these
+     * Sets unitSystem to 0, as setMetricWeatherUnits uses 1 and setImperialWeatherUnits uses 2. Each of these
      * also resets the interval to 100 and redraws the stats.
      */
-    private fun setAutoUnits() {
+    private fun setAutoWeatherUnits() {
         showActionSnackbar(this, R.string.info_set_auto, 0)
         unitSystem = 0
-        locationUpdateInterval = 100
-        updateStats(latitude, totalDistance)
+        weatherFixCount = 100
+        updateWeather(latitude, longitude)
     }
 
     private fun updateLocationTracking() {
@@ -1790,11 +1790,11 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         }
     }
 
-    private fun setImperialUnits2() {
+    private fun setImperialWeatherUnits() {
         showActionSnackbar(this, R.string.info_set_imperial, 0)
         unitSystem = 2
-        locationUpdateInterval = 100
-        updateStats(latitude, totalDistance)
+        weatherFixCount = 100
+        updateWeather(latitude, longitude)
     }
 
     private fun takeScreenshot() {
@@ -1851,11 +1851,11 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         dialog.dismiss()
     }
 
-    private fun setMetricUnits2() {
+    private fun setMetricWeatherUnits() {
         showActionSnackbar(this, R.string.info_set_metric, 0)
         unitSystem = 1
-        locationUpdateInterval = 100
-        updateStats(latitude, totalDistance)
+        weatherFixCount = 100
+        updateWeather(latitude, longitude)
     }
 
     private fun sendBySms(text: String) {
@@ -1876,10 +1876,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         }
     }
 
-    private fun openPrivacyPolicy(activity: WildGameTracker, dialog: View) {
+    private fun openPrivacyPolicy(activity: WildGameTracker, view: View) {
         // Tracking is stopped and the areas are cleared before the browser is opened.
         activity.stopRouteTracking()
-        activity.clearAreas()
+        activity.clearTrack()
         try {
             val browserIntent = Intent(Intent.ACTION_VIEW)
             browserIntent.data = Uri.parse("https://privacy.example/WGTprivacy.html")
@@ -1896,7 +1896,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             it.setOnMapClickListener { addStakeOnMap(this, it) }
             it.setOnPolygonClickListener { index -> onAreaClick(this, index) }
             it.setOnPolylineClickListener { routeOverlay ->
-                onStakeClick(
+                onRouteClick(
                     this,
                     routeOverlay
                 )
@@ -1914,7 +1914,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         routeTracking = false
         routeoff.visibility = View.VISIBLE
         routeon.visibility = View.INVISIBLE
-        updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+        updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
         val pref = getSharedPreferences("MyPrefsFile", AppCompatActivity.MODE_PRIVATE)
         val prefsEditor = pref.edit()
         // The tracking flag is persisted under "routeTracking" in MyPrefsFile. apply() writes
@@ -1923,10 +1923,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         prefsEditor.apply()
     }
 
-    private fun cancelDialogAndReset(activity: WildGameTracker, view: AlertDialog, dialog: View){
+    private fun cancelDialogAndReset(activity: WildGameTracker, dialog: AlertDialog, view: View){
         activity.stopRouteTracking()
-        activity.clearAreas()
-        view.dismiss()
+        activity.clearTrack()
+        dialog.dismiss()
         activity.myLocation.visibility = View.GONE
         activity.weather.visibility = View.GONE
         // Follow mode leaves the camera where it is in updateLocation, so the view stays put after
@@ -1936,7 +1936,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             activity.navigationMode,
             activity.mapType,
             activity.routeTracking,
-            activity.animalIndex
+            activity.sortIndex
         )
     }
 
@@ -1974,7 +1974,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         routeTracking = true
         routeoff.visibility = View.INVISIBLE
         routeon.visibility = View.VISIBLE
-        updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+        updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
         val pref = getSharedPreferences("MyPrefsFile", AppCompatActivity.MODE_PRIVATE)
         val prefsEditor = pref.edit()
         prefsEditor.putBoolean("routeTracking", routeTracking)
@@ -2051,12 +2051,11 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
     private fun updateLocation() {
         latitude = currentLocation.latitude
-        // totalDistance holds the longitude here, and it is shown as such in the location text.
-        totalDistance = currentLocation.longitude
+        longitude = currentLocation.longitude
         altitude = currentLocation.altitude
         // This value goes in as the tilt argument of buildCameraPosition.
-        speedValue = googleMap!!.cameraPosition.tilt
-        val nextLatLng = LatLng(latitude, totalDistance)
+        cameraTilt = googleMap!!.cameraPosition.tilt
+        val nextLatLng = LatLng(latitude, longitude)
         val updateLine = Location("ending point")
 
         if (navigationMode == drivingMode) {
@@ -2069,12 +2068,12 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             if (endingLocation.distanceTo(updateLine) < 22) {
                 googleMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(nextLatLng, zoomLevel))
             } else {
-                accuracyValue = endingLocation.bearingTo(updateLine)
+                cameraBearing = endingLocation.bearingTo(updateLine)
                 googleMap!!.animateCamera(
                     CameraUpdateFactory.newCameraPosition(
                         buildCameraPosition(
                             nextLatLng,
-                            zoomLevel, accuracyValue, speedValue
+                            zoomLevel, cameraBearing, cameraTilt
                         )
                     )
                 )
@@ -2112,10 +2111,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         degree = geomagneticField!!.declination + degree // The bearing must be adjusted for the difference between True North and Magnetic North.
                     }
                     // Smooth the direction of the camera by averaging the stored bearings together.
-                    if (selectedIndex >= headingHistory.size) {
-                        selectedIndex = 0
+                    if (headingIndex >= headingHistory.size) {
+                        headingIndex = 0
                     }
-                    headingHistory[selectedIndex] = degree
+                    headingHistory[headingIndex] = degree
                     var headingSum = 0f
                     for (i in headingHistory.indices) {
                         // A zero entry counts as an unfilled slot and is seeded with the current
@@ -2132,16 +2131,16 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                     // 360). For example, with entries 350 and 10, the offsets are 0 and 20, and
                     // (350 + 360 + 10) % 360 = 0, which is north rather than 180.
                     val averageHeading = (headingHistory[0] + 360 + headingSum / headingHistory.size) % 360
-                    selectedIndex++
+                    headingIndex++
                     // Set the ending point at the starting point using the new heading. Set the camera at the new location.
                     updateLine.latitude = nextLatLng.latitude
                     updateLine.longitude = nextLatLng.longitude
-                    accuracyValue = averageHeading
+                    cameraBearing = averageHeading
                     googleMap!!.moveCamera(
                         CameraUpdateFactory.newCameraPosition(
                             buildCameraPosition(
                                 nextLatLng,
-                                zoomLevel, accuracyValue, speedValue
+                                zoomLevel, cameraBearing, cameraTilt
                             )
                         )
                     )
@@ -2149,29 +2148,29 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
         } else if (navigationMode == gpsMode) {
             // If GPS Mode is set, set the bearing to zero (due North).
-            accuracyValue = 0f
+            cameraBearing = 0f
             googleMap!!.animateCamera(
                 CameraUpdateFactory.newCameraPosition(
                     buildCameraPosition(
                         nextLatLng,
-                        zoomLevel, accuracyValue, speedValue
+                        zoomLevel, cameraBearing, cameraTilt
                     )
                 )
             )
         } else if (navigationMode == followMode) { // Follow Mode leaves the camera where it is.
-        } else if (navigationMode == modeFour) {
+        } else if (navigationMode == loadingMode) {
             // Restore the saved zoom level and navigation mode, facing north.
             val pref = getSharedPreferences("MyPrefsFile", AppCompatActivity.MODE_PRIVATE)
             zoomLevel = pref.getFloat("zoomLevel", 15f)
-            // The restored mode replaces modeFour, so this branch runs once per restore unless the
-            // saved mode is modeFour itself. The defaults are zoom 15 and mode 3.
+            // The restored mode replaces loadingMode, so this branch runs once per restore unless the
+            // saved mode is loadingMode itself. The defaults are zoom 15 and mode 3.
             navigationMode = pref.getInt("navigationMode", 3)
-            accuracyValue = 0f
+            cameraBearing = 0f
             googleMap!!.animateCamera(
                 CameraUpdateFactory.newCameraPosition(
                     buildCameraPosition(
                         nextLatLng,
-                        zoomLevel, accuracyValue, speedValue
+                        zoomLevel, cameraBearing, cameraTilt
                     )
                 )
             )
@@ -2195,8 +2194,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         }
         // A saved point at 0,0 means none has been set, so the distance suffix is left empty. Both
         // coordinates must be non-zero.
-        val dist: String = if (gpsLocation.latitude != 0.0 && gpsLocation.longitude != 0.0) {
-            val distance = distanceBetween(currentLocation, gpsLocation)
+        val dist: String = if (waypointLocation.latitude != 0.0 && waypointLocation.longitude != 0.0) {
+            val distance = distanceBetween(currentLocation, waypointLocation)
             "  Dist: " + formatDistance(distance)
         } else {
             ""
@@ -2207,12 +2206,12 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             // ft because toInt truncates.
             altitude = (altitude * 3.2808399)
             val iAltitude = altitude.toInt()
-            myLocation.text = "Loc: $latitude, $totalDistance  Alt: $iAltitude ft$dist"
+            myLocation.text = "Loc: $latitude, $longitude  Alt: $iAltitude ft$dist"
         } else {
-            myLocation.text = "Loc: $latitude, $totalDistance  Alt: ${altitude.toInt()} m$dist"
+            myLocation.text = "Loc: $latitude, $longitude  Alt: ${altitude.toInt()} m$dist"
         }
 
-        updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+        updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
     }
 
     private fun onAreaClick(activity: WildGameTracker, tempArea: Polygon) {
@@ -2250,28 +2249,28 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         }
     }
 
-    private fun saveRoute2(activeSpecies: String) {
+    private fun saveAtCurrentLocation(activeSpecies: String) {
         val origSpecies = selectedSpecies
         // The species is swapped only for this save and restored afterwards, so the form's
         // selection is unchanged.
         selectedSpecies = activeSpecies
         latitude = currentLocation.latitude
-        totalDistance = currentLocation.longitude
-        currentLatLng = LatLng(latitude, totalDistance)
-        // gpsLocation becomes this waypoint, so the distance shown in updateLocation is measured
+        longitude = currentLocation.longitude
+        currentLatLng = LatLng(latitude, longitude)
+        // waypointLocation becomes this waypoint, so the distance shown in updateLocation is measured
         // from it from now on.
-        gpsLocation.latitude = currentLatLng!!.latitude
-        gpsLocation.longitude = currentLatLng!!.longitude
+        waypointLocation.latitude = currentLatLng!!.latitude
+        waypointLocation.longitude = currentLatLng!!.longitude
         dateText = SimpleDateFormat("MM/dd/yy", Locale.US).format(Date())
-        contactText = ""
-        contactText = appendTimestamp(includeCoordinates, contactText!!)
-        addSpeciesMarker(selectedSpecies, contactText, dateText, currentLatLng)
+        notesText = ""
+        notesText = appendTimestamp(showTime, notesText!!)
+        addSpeciesMarker(selectedSpecies, notesText, dateText, currentLatLng)
         saveWaypoint()
         selectedSpecies = origSpecies
     }
 
-    private fun onStakeClick(activity: WildGameTracker, it: Polyline) {
-        if (activity.actionMode == activity.deleteMode) {
+    private fun onRouteClick(activity: WildGameTracker, route: Polyline) {
+        if (activity.actionMode == activity.deleteRouteAction) {
             val res = activity.routeDbHelper!!.allRoutes
             if (res.count == 0) {
                 println("No Data")
@@ -2279,10 +2278,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 while (res.moveToNext()) {
                     val number = res.getString(1).toInt()
                     val route = res.getString(0).toInt()
-                    if (number == activity.accuracyLimit) {
+                    if (number == activity.shownRoute) {
                         // A blanked route keeps its row. It gets the name "Empty" in both
                         // routeNames and the table.
-                        activity.routeNames[activity.accuracyLimit] = "Empty"
+                        activity.routeNames[activity.shownRoute] = "Empty"
                         activity.routeDbHelper!!.updateRoute(
                             route.toString(),
                             number.toString(),
@@ -2290,7 +2289,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                             "0",
                             "Empty"
                         )
-                        activity.currentPolyline = activity.accuracyLimit
+                        activity.currentPolyline = activity.shownRoute
                     }
                 }
             }
@@ -2309,18 +2308,18 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     // Applies the pending zoom step to the map, keeping the current camera target
-    private fun adjustBearing() {
+    private fun applyZoomStep() {
         // A value of zero means no step is pending. The call does nothing while the map is still
         // null.
-        if (bearingValue != 0f && googleMap != null) {
-            // bearingValue works here as a pending zoom delta added to the current zoom. For
-            // example, a zoom of 12.0 with a bearingValue of -1.0 requests 11.0.
-            zoomLevel = googleMap!!.cameraPosition.zoom + bearingValue
+        if (zoomStep != 0f && googleMap != null) {
+            // zoomStep works here as a pending zoom delta added to the current zoom. For
+            // example, a zoom of 12.0 with a zoomStep of -1.0 requests 11.0.
+            zoomLevel = googleMap!!.cameraPosition.zoom + zoomStep
             // The current target is reused so the view zooms in place instead of moving.
             val latLng = googleMap!!.cameraPosition.target
             googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel))
             // This is reset so that a repeat call does not apply the same step twice.
-            bearingValue = 0f
+            zoomStep = 0f
             // This is re-read from the camera rather than kept as the requested sum, so zoomLevel
             // reflects what the map reports after the update.
             zoomLevel = googleMap!!.cameraPosition.zoom
@@ -2377,8 +2376,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         dismiss.setOnClickListener { v: android.view.View -> hideMarkerInfo() }
         phoneCall = findViewById(R.id.PhoneCall)
         phoneCall.setOnClickListener { v: android.view.View -> dialPhone(this, v) }
-        sMS = findViewById(R.id.SMS)
-        sMS.setOnClickListener { v: android.view.View -> sendSms(this, v) }
+        sms = findViewById(R.id.SMS)
+        sms.setOnClickListener { v: android.view.View -> sendSms(this, v) }
         email = findViewById(R.id.Email)
         email.setOnClickListener { v: android.view.View -> sendEmail(this, v) }
         voice = findViewById(R.id.voice)
@@ -2416,7 +2415,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         adPerm = findViewById(R.id.adPerm)
         adPerm.setOnClickListener { v: android.view.View -> openWebsite(this, v) }
         adPerm2 = findViewById(R.id.adPerm2)
-        adPerm2.setOnClickListener { v: android.view.View -> openWebsite2(this, v) }
+        adPerm2.setOnClickListener { v: android.view.View -> openPartnerWebsite(this, v) }
         adPerm3 = findViewById(R.id.adPerm3)
         adPerm3.setOnClickListener { v: android.view.View -> openPlayStoreListing(this, v) }
         adPerm4 = findViewById(R.id.adPerm4)
@@ -2491,19 +2490,19 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         // Nothing is saved unless the date field matches MM/dd/yy.
         if (isValidDate(date, "MM/dd/yy")) {
             val rawNotes = activity.notes.text.toString()
-            activity.contactText = rawNotes
-            // The notes go through appendTimestamp, controlled by includeCoordinates (the
-            // "showTime" preference). contactText ends up holding the result, not the raw notes.
-            val info = activity.appendTimestamp(activity.includeCoordinates, rawNotes)
-            activity.contactText = info
+            activity.notesText = rawNotes
+            // The notes go through appendTimestamp, controlled by showTime (the
+            // "showTime" preference). notesText ends up holding the result, not the raw notes.
+            val info = activity.appendTimestamp(activity.showTime, rawNotes)
+            activity.notesText = info
             activity.addSpeciesMarker(activity.selectedSpecies, info,
                 activity.dateText, activity.currentLatLng)
             val loc = activity.currentLatLng
             // currentLatLng must be set before saving; the !! throws if no position is known yet.
             // Only latitude and longitude are overwritten, so the reused Location keeps its "gps"
             // provider.
-            activity.gpsLocation.latitude = loc!!.latitude
-            activity.gpsLocation.longitude = loc.longitude
+            activity.waypointLocation.latitude = loc!!.latitude
+            activity.waypointLocation.longitude = loc.longitude
             activity.saveWaypoint()
             // 4 is View.INVISIBLE and keeps layout space. The contact fields below use 8,
             // View.GONE, which frees it.
@@ -2522,25 +2521,25 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             activity.dateEdit.setText("")
             // In area mode, the four lists get one entry each in the same call, so index i means
             // the same contact in all of them. showContactMarker depends on this alignment. The
-            // Contact field goes into animalNames and the Phone field into optionList.
+            // Contact field goes into contactNames and the Phone field into contactPhones.
             if (activity.actionMode == activity.areaMode) {
                 activity.contactLatLon!!.add(activity.currentLatLng.toString())
-                activity.animalNames!!.add(activity.contact.getText().toString())
-                activity.optionList!!.add(activity.phone.getText().toString())
-                activity.emailAddresses!!.add(activity.emailEnter.getText().toString())
+                activity.contactNames!!.add(activity.contact.getText().toString())
+                activity.contactPhones!!.add(activity.phone.getText().toString())
+                activity.contactEmails!!.add(activity.emailEnter.getText().toString())
                 activity.saveContacts()
                 activity.contact.setText("")
                 activity.phone.setText("")
                 activity.emailEnter.setText("")
                 activity.showActionSnackbar(activity, R.string.instruct_draw_area, Snackbar.LENGTH_INDEFINITE)
             }
-            if (activity.areaVisible) {
-                // markerLabels and pictureFilePaths are parallel lists keyed by the coordinate
+            if (activity.hasPendingPicture) {
+                // pictureLatLngs and pictureFilePaths are parallel lists keyed by the coordinate
                 // string. showPictureMarker finds the picture path by matching that string.
-                activity.markerLabels!!.add(activity.currentLatLng.toString())
-                activity.pictureFilePaths!!.add(activity.imageText)
+                activity.pictureLatLngs!!.add(activity.currentLatLng.toString())
+                activity.pictureFilePaths!!.add(activity.pendingPicturePath)
                 activity.savePictureData()
-                activity.areaVisible = false
+                activity.hasPendingPicture = false
             }
         } else {
             activity.showActionSnackbar(activity, R.string.error_invalid_date_message, Snackbar.LENGTH_LONG)
@@ -2557,10 +2556,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             // applied in turn, so later duplicates overwrite earlier ones. If a list is shorter
             // than contactLatLon, the catch gives "" and that group of controls stays hidden.
             if (contactLatLon!![i] == overlay.position.toString()) {
-                emailText = try { optionList!![i] } catch (e: Exception) { "" }
-                emailAddress = try { emailAddresses!![i] } catch (e: Exception) { "" }
+                contactPhone = try { contactPhones!![i] } catch (e: Exception) { "" }
+                contactEmail = try { contactEmails!![i] } catch (e: Exception) { "" }
                 try {
-                    contactName.text = animalNames!![i]
+                    contactName.text = contactNames!![i]
                 } catch (e: Exception) {
                     contactName.text = ""
                 }
@@ -2572,14 +2571,14 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                     contactName.visibility = View.VISIBLE
                     dismiss.visibility = View.VISIBLE
                 }
-                if (emailText != "") {
+                if (contactPhone != "") {
                     markerInfo.text = overlay.title
                     markerInfo.visibility = View.VISIBLE
                     phoneCall.visibility = View.VISIBLE
-                    sMS.visibility = View.VISIBLE
+                    sms.visibility = View.VISIBLE
                     dismiss.visibility = View.VISIBLE
                 }
-                if (emailAddress != "") {
+                if (contactEmail != "") {
                     markerInfo.text = overlay.title
                     markerInfo.visibility = View.VISIBLE
                     email.visibility = View.VISIBLE
@@ -2625,7 +2624,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 latitudeText = cursor.getString(3)
                 longitudeText = cursor.getString(4)
                 selectedSpecies = cursor.getString(1)
-                contactText = cursor.getString(5)
+                notesText = cursor.getString(5)
                 dateText = cursor.getString(2)
                 val lat = latitudeText!!.toDouble()
                 val lon = longitudeText!!.toDouble()
@@ -2640,7 +2639,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 }
                 // The shared fields are reused as loop variables, so after loading they hold the
                 // last row's values.
-                addSpeciesMarker(selectedSpecies, contactText, dateText, coordinates)
+                addSpeciesMarker(selectedSpecies, notesText, dateText, coordinates)
             } while (cursor.moveToNext())
         }
         databaseManager.close()
@@ -2656,8 +2655,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * overlay.
      */
     private fun showPictureMarker(overlay: Marker) {
-        for (i in markerLabels!!.indices) {
-            if (markerLabels!![i] == overlay.position.toString()) {
+        for (i in pictureLatLngs!!.indices) {
+            if (pictureLatLngs!![i] == overlay.position.toString()) {
                 try {
                     currentBitmap = BitmapFactory.decodeFile(pictureFilePaths!![i])
                     // decodeFile returns null for a missing or undecodable file. The !! then
@@ -2691,20 +2690,20 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         unitSystem = settings.getInt("weatherUnits", 0)
         distanceUnits = settings.getInt("distanceUnits", 2)
         showAreas = settings.getBoolean("showAreas", true)
-        animalIndex = settings.getInt("sortSelected", 0)
-        dateSet = settings.getBoolean("firstLaunch", true)
-        includeCoordinates = settings.getBoolean("showTime", false)
+        sortIndex = settings.getInt("sortSelected", 0)
+        firstLaunch = settings.getBoolean("firstLaunch", true)
+        showTime = settings.getBoolean("showTime", false)
         askOnce = settings.getBoolean("askOnce", true)
         mapType = settings.getInt("view", 4)
         // Keys run links0..links7 to fill all eight slots, with "Empty" used when a key is absent.
-        emptyItems[0] = settings.getString("links0", "Empty")
-        emptyItems[1] = settings.getString("links1", "Empty")
-        emptyItems[2] = settings.getString("links2", "Empty")
-        emptyItems[3] = settings.getString("links3", "Empty")
-        emptyItems[4] = settings.getString("links4", "Empty")
-        emptyItems[5] = settings.getString("links5", "Empty")
-        emptyItems[6] = settings.getString("links6", "Empty")
-        emptyItems[7] = settings.getString("links7", "Empty")
+        links[0] = settings.getString("links0", "Empty")
+        links[1] = settings.getString("links1", "Empty")
+        links[2] = settings.getString("links2", "Empty")
+        links[3] = settings.getString("links3", "Empty")
+        links[4] = settings.getString("links4", "Empty")
+        links[5] = settings.getString("links5", "Empty")
+        links[6] = settings.getString("links6", "Empty")
+        links[7] = settings.getString("links7", "Empty")
         linkCount = settings.getInt("linkNumber", 0)
         // Same scheme as links: routeList0..routeList7, defaulting to "Empty".
         routeNames[0] = settings.getString("routeList0", "Empty")
@@ -2734,7 +2733,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun showRoute(key: Int) {
-        accuracyLimit = key
+        shownRoute = key
         val database = routeDbHelper!!
         val res = database.allRoutes
         // With no rows at all, nothing is drawn and no snackbar shows, but the helper is still
@@ -2769,20 +2768,20 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
 
     private fun onNavigationOffClicked(
-            w: WildGameTracker,
+            activity: WildGameTracker,
             view: View
     ) {
-        w.setHeadingMode(w.followMode)
-        w.showActionSnackbar(w, R.string.info_navigation_off, Snackbar.LENGTH_SHORT)
+        activity.setHeadingMode(activity.followMode)
+        activity.showActionSnackbar(activity, R.string.info_navigation_off, Snackbar.LENGTH_SHORT)
     }
 
 
     private fun onDrivingModeClicked(
-            w: WildGameTracker,
+            activity: WildGameTracker,
             v: View
     ) {
-        w.setHeadingMode(w.drivingMode)
-        w.showActionSnackbar(w, R.string.info_driving_mode_on, Snackbar.LENGTH_SHORT)
+        activity.setHeadingMode(activity.drivingMode)
+        activity.showActionSnackbar(activity, R.string.info_driving_mode_on, Snackbar.LENGTH_SHORT)
     }
 
     private fun launchLocationUpdate(
@@ -2795,19 +2794,19 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun onNavigateClicked(
-            w: WildGameTracker,
+            activity: WildGameTracker,
             v: View
     ) {
-        w.actionMode = w.kindLandArea
-        w.clearPendingArea()
-        w.updateInfoText(w.navigationMode, w.mapType, w.routeTracking, w.animalIndex)
-        w.showActionSnackbar(w, R.string.instruct_navigate, Snackbar.LENGTH_INDEFINITE)
+        activity.actionMode = activity.navigateAction
+        activity.clearPendingArea()
+        activity.updateInfoText(activity.navigationMode, activity.mapType, activity.routeTracking, activity.sortIndex)
+        activity.showActionSnackbar(activity, R.string.instruct_navigate, Snackbar.LENGTH_INDEFINITE)
     }
 
     /**
      * Shows the navigation, map type, route tracking and sort states in the info text.
      */
-    private fun updateInfoText(navigation: Int, mapType: Int, routeTracking: Boolean, animalIndex: Int) {
+    private fun updateInfoText(navigation: Int, mapType: Int, routeTracking: Boolean, sortIndex: Int) {
         // Same order as the options in onSortClicked, so the level chosen there picks the matching
         // label here.
         val sortLabels = arrayOf(
@@ -2838,7 +2837,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         val text = navTrackingStrings[navigation] + ", " +
                    mapTypeStrings[mapType] + ", " +
                    trackingStrings + ", " +
-                   sortLabels[animalIndex]
+                   sortLabels[sortIndex]
         info.text = text
     }
 
@@ -2847,30 +2846,30 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * and returns to the default mode.
      */
     private fun onCancelEntryClicked(
-            w: WildGameTracker,
+            activity: WildGameTracker,
             view: View
     ) {
-        w.animalTypePicker.visibility = View.INVISIBLE
-        w.animalSpeciesPicker.visibility = View.INVISIBLE
-        w.cancB.visibility = View.INVISIBLE
-        w.addImage.visibility = View.INVISIBLE
-        w.submit.visibility = View.INVISIBLE
-        w.notes.visibility = View.INVISIBLE
-        w.dateEdit.visibility = View.INVISIBLE
+        activity.animalTypePicker.visibility = View.INVISIBLE
+        activity.animalSpeciesPicker.visibility = View.INVISIBLE
+        activity.cancB.visibility = View.INVISIBLE
+        activity.addImage.visibility = View.INVISIBLE
+        activity.submit.visibility = View.INVISIBLE
+        activity.notes.visibility = View.INVISIBLE
+        activity.dateEdit.visibility = View.INVISIBLE
         // These three use GONE, so they give up their layout space; the others stay INVISIBLE and
         // keep theirs.
-        w.contact.visibility = View.GONE
-        w.phone.visibility = View.GONE
-        w.emailEnter.visibility = View.GONE
-        w.pickerInfo.visibility = View.INVISIBLE
+        activity.contact.visibility = View.GONE
+        activity.phone.visibility = View.GONE
+        activity.emailEnter.visibility = View.GONE
+        activity.pickerInfo.visibility = View.INVISIBLE
         // Emptied so the next entry does not start with the previous one's text.
-        w.notes.setText("")
-        w.dateEdit.setText("")
-        w.contact.setText("")
-        w.phone.setText("")
-        w.emailEnter.setText("")
-        w.areaVisible = false
-        w.actionMode = w.defaultMode
+        activity.notes.setText("")
+        activity.dateEdit.setText("")
+        activity.contact.setText("")
+        activity.phone.setText("")
+        activity.emailEnter.setText("")
+        activity.hasPendingPicture = false
+        activity.actionMode = activity.defaultMode
     }
 
 
@@ -2883,29 +2882,29 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         val latlonContact = preference.getString("contactLatLonKey", null)
         contactLatLon =
                 Gson().fromJson(latlonContact, object : TypeToken<List<String>>() {}.type)
-        val contactNames = preference.getString("contactKey", null)
-        animalNames = Gson().fromJson(contactNames, object : TypeToken<List<String>>() {}.type)
+        val nameContacts = preference.getString("contactKey", null)
+        contactNames = Gson().fromJson(nameContacts, object : TypeToken<List<String>>() {}.type)
         val phoneContacts = preference.getString("phoneKey", null)
-        optionList =
+        contactPhones =
                 Gson().fromJson(phoneContacts, object : TypeToken<List<String>>() {}.type)
         val emailContacts = preference.getString("emailKey", null)
-        emailAddresses =
+        contactEmails =
                 Gson().fromJson(emailContacts, object : TypeToken<List<String>>() {}.type)
         if (contactLatLon == null) {
             contactLatLon = ArrayList()
         }
-        if (animalNames == null) {
-            animalNames = ArrayList()
+        if (contactNames == null) {
+            contactNames = ArrayList()
         }
-        if (optionList == null) {
-            optionList = ArrayList()
+        if (contactPhones == null) {
+            contactPhones = ArrayList()
         }
-        if (emailAddresses == null) {
-            emailAddresses = ArrayList()
+        if (contactEmails == null) {
+            contactEmails = ArrayList()
         }
     }
 
-    private fun onSendLocationClicked(w: WildGameTracker, view: View) {
+    private fun onSendLocationClicked(activity: WildGameTracker, view: View) {
         val items: Array<CharSequence> = arrayOf(
                 "My Current Location Via Text",
                 "My Current Location Via Email",
@@ -2916,15 +2915,15 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         )
         val sendUriString =
                 "http://maps.google.com/maps?daddr=" +
-                        w.latitude + "," + w.totalDistance
+                        activity.latitude + "," + activity.longitude
         val myLocationMessage =
                 "My current location is: " + sendUriString +
                         "   Sent via Wild Game Tracker Play Store: https://appmaker.example/WGTAndroid or App Store: https://appmaker.example/WGTiOS"
-        val builder = AlertDialog.Builder(w)
+        val builder = AlertDialog.Builder(activity)
         builder.setTitle("Send:")
         // setItems closes the dialog after a tap, so onSendChoice runs with it already dismissed.
         builder.setItems(items) { di, i ->
-            onSendChoice(w, myLocationMessage, di, i)
+            onSendChoice(activity, myLocationMessage, di, i)
         }
         val alert = builder.create()
         alert.show()
@@ -2938,40 +2937,38 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         )
         // Read the saved picture positions and file paths.
         val latlonContact = preference.getString("picLatLngKey", null)
-        markerLabels =
+        pictureLatLngs =
                 Gson().fromJson(latlonContact, object : TypeToken<List<String>>() {}.type)
         val pictureFileNames = preference.getString("picFilePath", null)
         pictureFilePaths =
                 Gson().fromJson(pictureFileNames, object : TypeToken<List<String>>() {}.type)
-        if (markerLabels == null) {
-            markerLabels = ArrayList()
+        if (pictureLatLngs == null) {
+            pictureLatLngs = ArrayList()
         }
         if (pictureFilePaths == null) {
             pictureFilePaths = ArrayList()
         }
     }
 
-    private fun onSendChoice(w: WildGameTracker, myLocationMessage: String, di: DialogInterface, i: Int) {
+    private fun onSendChoice(activity: WildGameTracker, myLocationMessage: String, di: DialogInterface, i: Int) {
         // Indexes follow the order of items in onSendLocationClicked; 5 ("Cancel") matches no
         // branch and does nothing.
         when (i) {
-            0 -> w.sendBySms(myLocationMessage)
-            1 -> w.sendByEmail(myLocationMessage)
+            0 -> activity.sendBySms(myLocationMessage)
+            1 -> activity.sendByEmail(myLocationMessage)
             2 -> {
-                val kindSmallGameLocal = w.kindSmallGame
                 // Choices 2 and 3 only change the mode and prompt with an indefinite snackbar; the
                 // message is sent later, once a marker is picked.
-                w.actionMode = kindSmallGameLocal
-                w.clearPendingArea()
-                w.showActionSnackbar(w, R.string.instruct_send_marker, Snackbar.LENGTH_INDEFINITE)
+                activity.actionMode = activity.sendTextAction
+                activity.clearPendingArea()
+                activity.showActionSnackbar(activity, R.string.instruct_send_marker, Snackbar.LENGTH_INDEFINITE)
             }
             3 -> {
-                val kindOutpostLocal = w.kindOutpost
-                w.actionMode = kindOutpostLocal
-                w.clearPendingArea()
-                w.showActionSnackbar(w, R.string.instruct_send_marker, Snackbar.LENGTH_INDEFINITE)
+                activity.actionMode = activity.sendEmailAction
+                activity.clearPendingArea()
+                activity.showActionSnackbar(activity, R.string.instruct_send_marker, Snackbar.LENGTH_INDEFINITE)
             }
-            4 -> w.takeScreenshot()
+            4 -> activity.takeScreenshot()
         }
     }
 
@@ -2988,7 +2985,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun onSortClicked(
-            w: WildGameTracker,
+            activity: WildGameTracker,
             v: View
     ) {
         val sortOptions: Array<CharSequence> = arrayOf(
@@ -3000,10 +2997,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 "By This Week (+/-7 Days) Any Year",
                 "By This Month Any Year",
                 "Sort Off")
-        val builder = AlertDialog.Builder(w)
+        val builder = AlertDialog.Builder(activity)
         builder.setTitle("Sort Markers:")
         builder.setItems(sortOptions) { dialog, which ->
-            onSortSelected(w, dialog, which)
+            onSortSelected(activity, dialog, which)
         }
         val alert = builder.create()
         alert.show()
@@ -3013,13 +3010,13 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
 
     /* Opens directions to the marker's position in a maps app. */
-    private fun navigateTo(area: Marker) {
+    private fun navigateTo(marker: Marker) {
         // The mode is reset before the maps app opens, so returning to this screen does not leave
         // navigate mode active.
         actionMode = defaultMode
         showActionSnackbar(this, R.string.info_navigate_to, Snackbar.LENGTH_SHORT)
-        val lat = area.position.latitude
-        val lng = area.position.longitude
+        val lat = marker.position.latitude
+        val lng = marker.position.longitude
         try {
             val allowedAddress = ("http://maps.google.com/maps?daddr=" + lat + "," + lng)
             startActivity(
@@ -3030,7 +3027,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         }
     }
     private fun onSortSelected(
-            w: WildGameTracker,
+            activity: WildGameTracker,
             di: DialogInterface?,
             which: Int
     ) {
@@ -3038,50 +3035,50 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         // level 7.
         val strValue = when (which) {
             0 -> {
-                w.setZoomLevel(0)
+                activity.setSortLevel(0)
                 R.string.info_sort_today
             }
             1 -> {
-                w.setZoomLevel(1)
+                activity.setSortLevel(1)
                 R.string.info_sort_week_year
             }
             2 -> {
-                w.setZoomLevel(2)
+                activity.setSortLevel(2)
                 R.string.info_sort_current_month
             }
             3 -> {
-                w.setZoomLevel(3)
+                activity.setSortLevel(3)
                 R.string.info_sort_current_year
             }
             4 -> {
-                w.setZoomLevel(4)
+                activity.setSortLevel(4)
                 R.string.info_sort_day
             }
             5 -> {
-                w.setZoomLevel(5)
+                activity.setSortLevel(5)
                 R.string.info_sort_week_all
             }
             6 -> {
-                w.setZoomLevel(6)
+                activity.setSortLevel(6)
                 R.string.info_sort_month
             }
             else -> {
-                w.setZoomLevel(7)
+                activity.setSortLevel(7)
                 R.string.info_sort_off
             }
         }
-        w.showActionSnackbar(w, strValue, Snackbar.LENGTH_LONG)
+        activity.showActionSnackbar(activity, strValue, Snackbar.LENGTH_LONG)
     }
 
     /**
      * Adds a marker with the species icon and label at the given position.
      */
 
-    private fun addSpeciesMarker(speciesName: String, displayName: String?, distance: String?, latLng: LatLng?) {
+    private fun addSpeciesMarker(speciesName: String, notes: String?, date: String?, latLng: LatLng?) {
         val speciesIcon = getSpeciesIcon(speciesName)
         // Generic category names get no prefix; any other species name is put in front of the
-        // label. For example, "Deer", "Buck", "120 m" gives "Deer Buck(120 m)", while "Fish" with
-        // the same values gives "Buck(120 m)".
+        // label. For example, "Deer", "Buck", "10/05/24" gives "Deer Buck(10/05/24)", while "Fish"
+        // with the same values gives "Buck(10/05/24)".
         val prefix = when (speciesName) {
             "Fish" -> ""
             "Other Fish" -> ""
@@ -3101,7 +3098,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             "Other Outpost" -> ""
             else -> speciesName + " "
         }
-        val labelString = "$prefix$displayName($distance)"
+        val labelString = "$prefix$notes($date)"
         overlays.add(
                 googleMap!!.addMarker(
                         MarkerOptions()
@@ -3126,13 +3123,12 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 alertDialog.setPositiveButton("Ok", ::onNotificationsOkClicked)
                 val dialog = alertDialog.create()
                 dialog.show()
-                val w = this
                 // AlertDialog buttons exist only after show(). Replacing the click listener keeps
                 // the dialog from closing on its own, so grantNotificationsAndDismiss requests the
                 // permission first and then dismisses it.
                 val permBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 permBtn.setOnClickListener { _: View ->
-                    grantNotificationsAndDismiss(w, dialog)
+                    grantNotificationsAndDismiss(this, dialog)
                 }
             }
             // Reset on API 33+ whether or not the prompt was shown.
@@ -3142,10 +3138,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         }
     }
 
-    private fun onTrackingSwitchClicked(w: WildGameTracker, view: View) {
-        w.requestLocationPermission()
-        if (w.routeTracking) {
-            w.showActionSnackbar(w, R.string.info_route_tracking_on, Snackbar.LENGTH_SHORT)
+    private fun onTrackingSwitchClicked(activity: WildGameTracker, view: View) {
+        activity.requestLocationPermission()
+        if (activity.routeTracking) {
+            activity.showActionSnackbar(activity, R.string.info_route_tracking_on, Snackbar.LENGTH_SHORT)
         }
     }
     private fun showBackgroundPermissionDialog() {
@@ -3159,20 +3155,19 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             alertDialog.setNegativeButton("No Thanks", ::onNoThanksClicked)
             val dialog = alertDialog.create()
             dialog.show()
-            val w = this
             // Set after show() for the same reason as in requestNotificationPermission: each
             // button's action runs in place of the dialog's default close.
             val permBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             permBtn.setOnClickListener { view: View ->
-                requestBackgroundLocation(w, dialog, view)
+                requestBackgroundLocation(this, dialog, view)
             }
             val privacyBtn = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
             privacyBtn.setOnClickListener { view: View ->
-                openPrivacyPolicy2(w, view)
+                openPrivacyPolicy2(this, view)
             }
             val noThanks = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
             noThanks.setOnClickListener { view: View ->
-                cancelDialogAndReset(w, dialog, view)
+                cancelDialogAndReset(this, dialog, view)
             }
         } else if (askOnce) {
             requestNotificationPermission()
@@ -3184,18 +3179,18 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private fun onNotificationsOkClicked(di: DialogInterface, which: Int) {
     }
 
-    private fun onStopTrackingClicked(w: WildGameTracker, view: View) {
+    private fun onStopTrackingClicked(activity: WildGameTracker, view: View) {
         val items = arrayOf("Confirm", "Confirm and Save Route", "Cancel")
-        val builder = AlertDialog.Builder(w)
+        val builder = AlertDialog.Builder(activity)
         builder.setTitle("Turn off route tracking?")
         builder.setItems(items) { dialog, which ->
-            onStopChoice(items, w, dialog, which)
+            onStopChoice(items, activity, dialog, which)
         }
         builder.show()
     }
 
-    private fun grantNotificationsAndDismiss(w: WildGameTracker, dialog: AlertDialog) {
-        w.requestPermissions(
+    private fun grantNotificationsAndDismiss(activity: WildGameTracker, dialog: AlertDialog) {
+        activity.requestPermissions(
                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                 127
         )
@@ -3204,19 +3199,19 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
     private fun onStopChoice(
             items: Array<String>,
-            w: WildGameTracker,
+            activity: WildGameTracker,
             dialog: DialogInterface,
             which: Int
     ) {
         // Matched by label text, so these strings must stay identical to the ones in items.
         when (items[which]) {
             "Confirm" -> {
-                w.stopRouteTracking()
-                w.clearAreas()
-                w.showActionSnackbar(w, R.string.info_route_tracking_off, Snackbar.LENGTH_SHORT)
+                activity.stopRouteTracking()
+                activity.clearTrack()
+                activity.showActionSnackbar(activity, R.string.info_route_tracking_off, Snackbar.LENGTH_SHORT)
             }
             "Confirm and Save Route" -> {
-                w.showSaveRouteDialog(w)
+                activity.showSaveRouteDialog(activity)
             }
             "Cancel" -> {
                 dialog.dismiss()
@@ -3229,13 +3224,13 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
 
-    private fun openWebsite(w: WildGameTracker, view: View) {
+    private fun openWebsite(activity: WildGameTracker, view: View) {
         try {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("https://www.appmaker.example/WGT.html")
-            w.startActivity(intent)
+            activity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            w.showActionSnackbar(w, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
+            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -3287,14 +3282,14 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     fun setSessionCount(count: Int) {
-        // Stored in pickedHour, which sessionCount reads back, so the two form a matched setter
+        // Stored in storedSessionCount, which sessionCount reads back, so the two form a matched setter
         // and getter.
-        this.pickedHour = count
+        this.storedSessionCount = count
     }
 
     fun setCurrentTrack(v: Polyline?) {
-        // Writes areaPolygon, the same field getCurrentTrack returns.
-        areaPolygon = v
+        // Writes trackLine, the same field getCurrentTrack returns.
+        trackLine = v
     }
 
     fun getLatitude2() : Double {
@@ -3302,8 +3297,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     fun getLongitude2(): Double {
-        // Backed by totalDistance.
-        return totalDistance
+        return longitude
     }
 
     /**
@@ -3349,24 +3343,24 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         googleMap!!.setOnCameraMoveListener(this)
 
         // Show instruction message
-        if (dateSet) {
-            // The instruction is shown once per time dateSet is raised, because the flag is
+        if (firstLaunch) {
+            // The instruction is shown once per time firstLaunch is raised, because the flag is
             // cleared straight after.
             showActionSnackbar(this, R.string.instruct_long_press, -2)
-            dateSet = false
+            firstLaunch = false
         }
     }
 
     override fun onCameraMove() {
-        areaAdded = true
+        cameraMoving = true
     }
 
-    fun getPinLocations(): ArrayList<LatLng>? = routePoints
-    fun getCurrentTrack(): Polyline? = areaPolygon
+    fun getRoutePoints(): ArrayList<LatLng>? = routePoints
+    fun getCurrentTrack(): Polyline? = trackLine
     /**
      * Backed by routeTracking.
      */
-    fun isMapReady(): Boolean = routeTracking
+    fun isRouteTracking(): Boolean = routeTracking
 
     override fun onMapsSdkInitialized(renderer: MapsInitializer.Renderer) {
         // Renderer values other than LATEST and LEGACY return early without logging.
@@ -3381,13 +3375,13 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}
 
     // Dialog button handler: deletes all links, then closes the dialog
-    private fun deleteAllLinksAndDismiss(activity: WildGameTracker, dialog: DialogInterface, id: Int) {
-        activity.deleteAllLinks()
+    private fun deleteAllMarkersAndDismiss(activity: WildGameTracker, dialog: DialogInterface, id: Int) {
+        activity.deleteAllMarkers()
         dialog.dismiss()
     }
 
     // Opens the partner website
-    private fun openWebsite2(activity: WildGameTracker, v: View) {
+    private fun openPartnerWebsite(activity: WildGameTracker, v: View) {
         // With no app able to handle ACTION_VIEW, a snackbar is shown instead of letting
         // startActivity throw.
         try {
@@ -3401,7 +3395,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     // Requests the background location permission, then closes the dialog
-    private fun requestBackgroundLocation(activity: WildGameTracker, dialog: AlertDialog, id: View) {
+    private fun requestBackgroundLocation(activity: WildGameTracker, dialog: AlertDialog, view: View) {
         val permissions = arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         val apiVersion = Build.VERSION.SDK_INT
         // On API 30 and above the request goes through the Activity method directly. On API 29 it
@@ -3432,7 +3426,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         // Tracking is stopped and areas are cleared before the launch is attempted, so they happen
         // even when no app can open the link.
         activity.stopRouteTracking()
-        activity.clearAreas()
+        activity.clearTrack()
         try {
             val i = Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse("https://app-maker.example/WGTprivacy.html")
@@ -4223,7 +4217,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 // succeeds decides the outcome, so branch order is part of the behavior. Several
                 // lists hold short, loose words such as "well", "why", "in", "out", "track" and
                 // "as", so moving a branch can change which command an utterance triggers.
-                // Branches that yield a String fall through to saveRoute2(name) below. Branches
+                // Branches that yield a String fall through to saveAtCurrentLocation(name) below. Branches
                 // that end in return never reach it.
                 name =
                     if (matchesAny(result, walleye)) "Walleye"
@@ -4233,19 +4227,19 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                     else if (matchesAny(result, trout)) "Trout"
 
                     else if (matchesAny(result, salmon)) {
-                        // Salmon, catfish, musky and carp call saveRoute2 themselves and return
+                        // Salmon, catfish, musky and carp call saveAtCurrentLocation themselves and return
                         // instead of yielding a name. They skip the shared call below, but they
                         // pass the same literal, so the effect is the same.
-                        saveRoute2("Salmon")
+                        saveAtCurrentLocation("Salmon")
                         return
                     } else if (matchesAny(result, catfish)) {
-                        saveRoute2("Catfish")
+                        saveAtCurrentLocation("Catfish")
                         return
                     } else if (matchesAny(result, musky)) {
-                        saveRoute2("Musky")
+                        saveAtCurrentLocation("Musky")
                         return
                     } else if (matchesAny(result, carp)) {
-                        saveRoute2("Carp")
+                        saveAtCurrentLocation("Carp")
                         return
                     }
 
@@ -4325,12 +4319,12 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
                     // Commands that do not save a record
                     else if (matchesAny(result, zoomIn)) {
-                        // The zoom commands only set bearingValue to 1 or -1. They save nothing
+                        // The zoom commands only set zoomStep to 1 or -1. They save nothing
                         // and show no confirmation.
-                        bearingValue = 1f
+                        zoomStep = 1f
                         return
                     } else if (matchesAny(result, zoomOut)) {
-                        bearingValue = -1f
+                        zoomStep = -1f
                         return
                     } else if (matchesAny(result, routeOn)) {
                         // requestLocationPermission always runs first. The confirmation is shown
@@ -4347,10 +4341,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         )
                         return
                     } else if (matchesAny(result, routeOff)) {
-                        // Turning tracking off also calls clearAreas before the confirmation.
+                        // Turning tracking off also calls clearTrack before the confirmation.
                         // Spoken "route off" therefore does more than stop tracking.
                         stopRouteTracking()
-                        clearAreas()
+                        clearTrack()
                         showActionSnackbar(
                             this,
                             R.string.info_route_tracking_off,
@@ -4433,10 +4427,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
                     // Sort by
                     else if (matchesAny(result, today)) {
-                        // Each sort phrase maps to one setZoomLevel value from 0 to 7, with sort
+                        // Each sort phrase maps to one setSortLevel value from 0 to 7, with sort
                         // off using 7. The numbers follow the branch order below, not the order in
                         // which the lists are declared above.
-                        setZoomLevel(0)
+                        setSortLevel(0)
                         showActionSnackbar(
                             this,
                             R.string.info_sort_today,
@@ -4444,7 +4438,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         )
                         return
                     } else if (matchesAny(result, weekYear)) {
-                        setZoomLevel(1)
+                        setSortLevel(1)
                         showActionSnackbar(
                             this,
                             R.string.info_sort_week_year,
@@ -4452,7 +4446,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         )
                         return
                     } else if (matchesAny(result, currentMonth)) {
-                        setZoomLevel(2)
+                        setSortLevel(2)
                         showActionSnackbar(
                             this,
                             R.string.info_sort_current_month,
@@ -4460,7 +4454,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         )
                         return
                     } else if (matchesAny(result, year)) {
-                        setZoomLevel(3)
+                        setSortLevel(3)
                         showActionSnackbar(
                             this,
                             R.string.info_sort_current_year,
@@ -4468,7 +4462,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         )
                         return
                     } else if (matchesAny(result, day)) {
-                        setZoomLevel(4)
+                        setSortLevel(4)
                         showActionSnackbar(
                             this,
                             R.string.info_sort_day,
@@ -4476,7 +4470,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         )
                         return
                     } else if (matchesAny(result, week)) {
-                        setZoomLevel(5)
+                        setSortLevel(5)
                         showActionSnackbar(
                             this,
                             R.string.info_sort_week_all,
@@ -4484,7 +4478,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         )
                         return
                     } else if (matchesAny(result, month)) {
-                        setZoomLevel(6)
+                        setSortLevel(6)
                         showActionSnackbar(
                             this,
                             R.string.info_sort_month,
@@ -4492,7 +4486,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         )
                         return
                     } else if (matchesAny(result, sortOff)) {
-                        setZoomLevel(7)
+                        setSortLevel(7)
                         showActionSnackbar(
                             this,
                             R.string.info_sort_off,
@@ -4517,22 +4511,22 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 // Only branches that produced a name reach this line. The saved label is the
                 // canonical string, never the spoken one. For example, a candidate "porch" that no
                 // earlier list claims is saved as "Perch".
-                saveRoute2(name)
+                saveAtCurrentLocation(name)
                 return
             }
 
             // Picked image reply. data must be non-null here, and its data Uri is the content to
             // decode.
             3 -> {
-                val fotoUri = data!!.data
+                val photoUri = data!!.data
                 try {
                     // ImageDecoder on API 28+
                     photo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        // fotoUri is forced non-null only on this path. The older getBitmap path
+                        // photoUri is forced non-null only on this path. The older getBitmap path
                         // receives it as nullable.
                         val source = ImageDecoder.createSource(
                             this.contentResolver,
-                            fotoUri!!
+                            photoUri!!
                         )
                         ImageDecoder.decodeBitmap(source)
                     } else {
@@ -4541,17 +4535,17 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         @Suppress("DEPRECATION")
                         android.provider.MediaStore.Images.Media.getBitmap(
                             this.contentResolver,
-                            fotoUri
+                            photoUri
                         )
                     }
 
                     // Save image
-                    imageText = saveImage(
+                    pendingPicturePath = saveImage(
                         photo
                     )
                 } catch (e: IOException) {
                     // A load failure shows a message and returns normally. The activity keeps
-                    // whatever photo and imageText it had before.
+                    // whatever photo and pendingPicturePath it had before.
                     showActionSnackbar(
                         this,
                         R.string.error_image_load_failed,
@@ -4568,7 +4562,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 // still passed to saveImage. An entry of another type makes the cast throw.
                 val bundle = data!!.extras
                 photo = bundle!!["data"] as Bitmap?
-                imageText = saveImage(
+                pendingPicturePath = saveImage(
                     photo
                 )
             }
@@ -4602,7 +4596,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      */
     override fun onDestroy() {
         stopRouteTracking()
-        clearAreas()
+        clearTrack()
         super.onDestroy()
         cancel()
     }
@@ -4612,65 +4606,65 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             // If no app can open the slot's text as a link, a snackbar is shown instead of the
             // activity crashing.
             0 -> try {
-                val googleMap = Intent(Intent.ACTION_VIEW)
-                googleMap.data = Uri.parse(emptyItems[0])
-                startActivity(googleMap)
+                val linkIntent = Intent(Intent.ACTION_VIEW)
+                linkIntent.data = Uri.parse(links[0])
+                startActivity(linkIntent)
             } catch (e: ActivityNotFoundException) {
                 showActionSnackbar(this, R.string.error_link_error, Snackbar.LENGTH_LONG)
             }
 
             1 -> try {
-                val googleMap = Intent(Intent.ACTION_VIEW)
-                googleMap.data = Uri.parse(emptyItems[1])
-                startActivity(googleMap)
+                val linkIntent = Intent(Intent.ACTION_VIEW)
+                linkIntent.data = Uri.parse(links[1])
+                startActivity(linkIntent)
             } catch (e: ActivityNotFoundException) {
                 showActionSnackbar(this, R.string.error_link_error, Snackbar.LENGTH_LONG)
             }
 
             2 -> try {
-                val googleMap = Intent(Intent.ACTION_VIEW)
-                googleMap.data = Uri.parse(emptyItems[2])
-                startActivity(googleMap)
+                val linkIntent = Intent(Intent.ACTION_VIEW)
+                linkIntent.data = Uri.parse(links[2])
+                startActivity(linkIntent)
             } catch (e: ActivityNotFoundException) {
                 showActionSnackbar(this, R.string.error_link_error, Snackbar.LENGTH_LONG)
             }
 
             3 -> try {
-                val googleMap = Intent(Intent.ACTION_VIEW)
-                googleMap.data = Uri.parse(emptyItems[3])
-                startActivity(googleMap)
+                val linkIntent = Intent(Intent.ACTION_VIEW)
+                linkIntent.data = Uri.parse(links[3])
+                startActivity(linkIntent)
             } catch (e: ActivityNotFoundException) {
                 showActionSnackbar(this, R.string.error_link_error, Snackbar.LENGTH_LONG)
             }
 
             4 -> try {
-                val googleMap = Intent(Intent.ACTION_VIEW)
-                googleMap.data = Uri.parse(emptyItems[4])
-                startActivity(googleMap)
+                val linkIntent = Intent(Intent.ACTION_VIEW)
+                linkIntent.data = Uri.parse(links[4])
+                startActivity(linkIntent)
             } catch (e: ActivityNotFoundException) {
                 showActionSnackbar(this, R.string.error_link_error, Snackbar.LENGTH_LONG)
             }
 
             5 -> try {
-                val googleMap = Intent(Intent.ACTION_VIEW)
-                googleMap.data = Uri.parse(emptyItems[5])
-                startActivity(googleMap)
+                val linkIntent = Intent(Intent.ACTION_VIEW)
+                linkIntent.data = Uri.parse(links[5])
+                startActivity(linkIntent)
             } catch (e: ActivityNotFoundException) {
                 showActionSnackbar(this, R.string.error_link_error, Snackbar.LENGTH_LONG)
             }
 
             6 -> try {
-                val googleMap = Intent(Intent.ACTION_VIEW)
-                googleMap.data = Uri.parse(emptyItems[6])
-                startActivity(googleMap)
+                val linkIntent = Intent(Intent.ACTION_VIEW)
+                linkIntent.data = Uri.parse(links[6])
+                startActivity(linkIntent)
             } catch (e: ActivityNotFoundException) {
                 showActionSnackbar(this, R.string.error_link_error, Snackbar.LENGTH_LONG)
             }
 
             7 -> try {
-                val googleMap = Intent(Intent.ACTION_VIEW)
-                googleMap.data = Uri.parse(emptyItems[7])
-                startActivity(googleMap)
+                val linkIntent = Intent(Intent.ACTION_VIEW)
+                linkIntent.data = Uri.parse(links[7])
+                startActivity(linkIntent)
             } catch (e: ActivityNotFoundException) {
                 showActionSnackbar(this, R.string.error_link_error, Snackbar.LENGTH_LONG)
             }
@@ -4687,7 +4681,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 // one shown when id 12 turns delete mode off.
                 clearPendingArea()
                 actionMode = deleteMarkerAction
-                updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+                updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
                 showActionSnackbar(
                     this, R.string.instruct_delete_markers_message, Snackbar.LENGTH_INDEFINITE
                 )
@@ -4697,7 +4691,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             10 -> {
                 clearPendingArea()
                 actionMode = deleteAreaAction
-                updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+                updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
                 showActionSnackbar(
                     this, R.string.instruct_delete_areas_message, Snackbar.LENGTH_INDEFINITE
                 )
@@ -4706,8 +4700,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
             11 -> {
                 clearPendingArea()
-                actionMode = deleteMode
-                updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+                actionMode = deleteRouteAction
+                updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
                 showActionSnackbar(
                     this, R.string.instruct_delete_routes_message, Snackbar.LENGTH_INDEFINITE
                 )
@@ -4716,23 +4710,23 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
             12 -> {
                 actionMode = defaultMode
-                updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+                updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
                 showActionSnackbar(this, R.string.info_delete_off, Snackbar.LENGTH_SHORT)
                 return true
             }
 
             13 -> {
-                val routeOpt = AlertDialog.Builder(this)
-                routeOpt.setTitle(R.string.confirm)
-                routeOpt.setMessage(R.string.question_delete_request)
-                routeOpt.setNegativeButton(R.string.no) { dialog, which ->
+                val markerOpt = AlertDialog.Builder(this)
+                markerOpt.setTitle(R.string.confirm)
+                markerOpt.setMessage(R.string.question_delete_request)
+                markerOpt.setNegativeButton(R.string.no) { dialog, which ->
                     dismissDialog(dialog, which)
                 }
-                routeOpt.setPositiveButton(R.string.yes) { dialog, which ->
-                    deleteAllLinksAndDismiss(this, dialog, which)
+                markerOpt.setPositiveButton(R.string.yes) { dialog, which ->
+                    deleteAllMarkersAndDismiss(this, dialog, which)
                 }
-                val alertR = routeOpt.create()
-                alertR.show()
+                val alertM = markerOpt.create()
+                alertM.show()
                 return true
             }
 
@@ -4760,17 +4754,17 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
 
             16 -> {
-                setImperialUnits2()
+                setImperialWeatherUnits()
                 return true
             }
 
             17 -> {
-                setMetricUnits2()
+                setMetricWeatherUnits()
                 return true
             }
 
             18 -> {
-                setAutoUnits()
+                setAutoWeatherUnits()
                 return true
             }
 
@@ -4859,8 +4853,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
 
             // Both coordinate toggles fall through to the shared return true below.
-            32 -> includeCoordinates = true
-            33 -> includeCoordinates = false
+            32 -> showTime = true
+            33 -> showTime = false
             107 -> try {
                 val wgtLink = Intent(Intent.ACTION_VIEW)
                 wgtLink.data = Uri.parse("https://www.vendor.example/WGT.html")
@@ -4920,7 +4914,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                             myLocation.visibility = View.GONE
                             weather.visibility = View.GONE
                             navigationMode = followMode
-                            updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+                            updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
                         }
                     } else if (ActivityCompat.shouldShowRequestPermissionRationale(
                             this, Manifest.permission.ACCESS_FINE_LOCATION
@@ -4976,7 +4970,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             requestLocationPermission()
         } else {
             stopRouteTracking()
-            clearAreas()
+            clearTrack()
         }
 
         updateLocationTracking()
@@ -4995,7 +4989,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             this, sensorManager!!.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
             SensorManager.SENSOR_DELAY_GAME
         )
-        locationUpdateInterval = 100
+        weatherFixCount = 100
 
         loadAds()
     }
@@ -5007,7 +5001,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     override fun onSensorChanged(event: SensorEvent) {
         lastSensorEvent = event
         if (navigationMode == compassMode) {
-            if (!areaAdded) {
+            if (!cameraMoving) {
                 updateLocation()
             }
         }
@@ -5016,8 +5010,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     override fun onStart() {
         super.onStart()
         // The stored position is reset to 0,0 on every start.
-        gpsLocation.latitude = 0.0
-        gpsLocation.longitude = 0.0
+        waypointLocation.latitude = 0.0
+        waypointLocation.longitude = 0.0
     }
 
     override fun onStop() {
@@ -5043,11 +5037,11 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 "http://maps.google.com/maps?daddr=" + marker.position.latitude + "," + marker.position.longitude
             val markerLink = "The location of the marker " + marker.title + " is: " + mapLink +
                     "  Sent via Wild Game Tracker Play Store: https://short.example/WGTAndroid or App Store: https://short.example/WGTiOS"
-            if (actionMode == kindSmallGame) {
+            if (actionMode == sendTextAction) {
                 sendBySms(markerLink)
-            } else if (actionMode == kindOutpost) {
+            } else if (actionMode == sendEmailAction) {
                 sendByEmail(markerLink)
-            } else if (actionMode == kindLandArea) {
+            } else if (actionMode == navigateAction) {
                 navigateTo(marker)
             } else {
                 showContactMarker(marker)
@@ -5055,10 +5049,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
             // Outside delete mode the stored position follows the last tapped marker, replacing
             // the 0,0 set in onStart.
-            gpsLocation.latitude = marker.position.latitude
-            gpsLocation.longitude = marker.position.longitude
+            waypointLocation.latitude = marker.position.latitude
+            waypointLocation.longitude = marker.position.longitude
         }
-        updateInfoText(navigationMode, mapType, routeTracking, animalIndex)
+        updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
         return true
     }
 
@@ -5066,8 +5060,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * Clears the area flag so sensor events drive location updates again, then refreshes the map.
      */
     override fun onCameraIdle() {
-        areaAdded = false
-        adjustBearing()
+        cameraMoving = false
+        applyZoomStep()
     }
 
     // Gives the map state its start values, before the map and the saved items arrive.
@@ -5091,7 +5085,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private fun saveWaypoint() {
         val db = AnimalsDbAdapter(this)
         db.open()
-        db.insertAnimal(selectedSpecies, dateText, currentLatLng!!.latitude.toString(), currentLatLng!!.longitude.toString(), contactText)
+        db.insertAnimal(selectedSpecies, dateText, currentLatLng!!.latitude.toString(), currentLatLng!!.longitude.toString(), notesText)
         db.close()
     }
 
@@ -5157,7 +5151,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * Fetches the current weather at the point off the main thread and shows it in the weather
      * view. unitSystem 1 asks for metric, 2 for imperial, 0 for the locale's (imperial in the US).
      */
-    private fun updateStats(lat: Double, lon: Double) {
+    private fun updateWeather(lat: Double, lon: Double) {
         val imperial = unitSystem == 2 || unitSystem == 0 && Locale.getDefault().country == "US"
         val units = if (imperial) "imperial" else "metric"
         val address = getSharedPreferences("MyPrefsFile", 0).getString("weatherUrl", getString(R.string.weather_url)) +
@@ -5186,8 +5180,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
  * created on the first point of a track and then given the growing point list.
  */
 fun appendLocation(tracker: WildGameTracker, lat: Double, lon: Double) {
-    val points = tracker.getPinLocations()
-    if (!tracker.isMapReady() || points == null) {
+    val points = tracker.getRoutePoints()
+    if (!tracker.isRouteTracking() || points == null) {
         return
     }
     points.add(LatLng(lat, lon))

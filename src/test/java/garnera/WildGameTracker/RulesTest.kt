@@ -126,7 +126,7 @@ class RulesTest : AppTest() {
     fun routeSlotsFormARingOfEightNewestFirst() {
         start()
         for (i in 1..9) {
-            activity.getPinLocations()!!.apply { clear(); add(LatLng(i.toDouble(), 0.0)); add(LatLng(i.toDouble(), 0.001)) }
+            activity.getRoutePoints()!!.apply { clear(); add(LatLng(i.toDouble(), 0.0)); add(LatLng(i.toDouble(), 0.001)) }
             call("saveRoute", "r$i")
         }
         val menu = RoboMenu(activity)
