@@ -50,7 +50,7 @@ class LocationMonitoringService : Service(), LocationListener {
 
     // The notification that tells the user that location, and so route tracking, is on.
     private fun buildNotification(): Notification {
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Location tracking", NotificationManager.IMPORTANCE_LOW)

@@ -510,7 +510,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
         private fun onAddImageClick(activity: WildGameTracker, view: View) {
             // The hint is shown first, then the source dialog opens on top of it.
-            activity.showMessageSnackbar(activity, "For best results use a portrait image.", 0)
+            activity.showMessageSnackbar(activity, "For best results use a portrait image.", Snackbar.LENGTH_LONG)
             // Opens the camera/gallery choice dialog
             activity.showPictureSourceDialog()
         }
@@ -654,17 +654,16 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * If background permission is granted, it proceeds to start tracking; otherwise it requests background location.
      */
     private fun requestLocationPermission() {
-        // checkSelfPermission returns 0 for granted. This branch runs only when fine and coarse
-        // are both denied.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-            && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0
+        // This branch runs only when fine and coarse are both denied.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+            && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
         ) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
                 showLocationPermissionDialog()
             } else {
                 ActivityCompat.requestPermissions(this, arrayOf("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"), RC_LOCATION_PERMISSION)
             }
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             if (askOnce) {
                 requestNotificationPermission()
             } else {
@@ -684,7 +683,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             intent.data = Uri.parse("tel:" + tracker.contactPhone)
             tracker.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            tracker.showActionSnackbar(tracker, R.string.error_no_app_to_handle, 0)
+            tracker.showActionSnackbar(tracker, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -713,7 +712,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             val intent = Intent("android.intent.action.VIEW", Uri.fromParts("sms", tracker.contactPhone, null))
             tracker.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            tracker.showActionSnackbar(tracker, R.string.error_no_app_to_handle, 0)
+            tracker.showActionSnackbar(tracker, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -778,7 +777,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             // devices with no app that can send.
             tracker.startActivity(Intent.createChooser(intent, "Send Email"))
         } catch (e: ActivityNotFoundException) {
-            tracker.showActionSnackbar(tracker, R.string.error_no_app_to_handle, 0)
+            tracker.showActionSnackbar(tracker, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -871,7 +870,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * writes in the background and does not report failure.
      */
     private fun saveContacts() {
-        val sharedPreferences = getSharedPreferences("shared preferences", 0)
+        val sharedPreferences = getSharedPreferences("shared preferences", MODE_PRIVATE)
         val edit = sharedPreferences.edit()
         val helper = Gson()
         edit.putString("contactLatLonKey", helper.toJson(contactLatLon))
@@ -938,7 +937,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun savePreferences() {
-        val prefs = getSharedPreferences("MyPrefsFile", 0)
+        val prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE)
         val editor = prefs.edit()
         editor.putFloat("zoomLevel", zoomLevel)
         editor.putInt("navigationMode", navigationMode)
@@ -1504,8 +1503,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
         snackBar.setBackgroundTint(ContextCompat.getColor(this, R.color.colorOrange))
 
-        // Optional dismiss button if duration is indefinite (-2)
-        if (duration == -2) {
+        // Optional dismiss button if duration is indefinite
+        if (duration == Snackbar.LENGTH_INDEFINITE) {
             // The order matters: firstLaunch takes priority over the action mode when choosing the
             // label.
             val btnText = when {
@@ -1525,7 +1524,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private fun sendByEmail(message: String) {
 
         actionMode = defaultMode
-        showActionSnackbar(this, R.string.info_send_marker, -1)
+        showActionSnackbar(this, R.string.info_send_marker, Snackbar.LENGTH_SHORT)
 
         try {
             val emailIntent = Intent(Intent.ACTION_SEND)
@@ -1534,7 +1533,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             emailIntent.putExtra(Intent.EXTRA_TEXT, message)
             startActivity(Intent.createChooser(emailIntent, "Send Email"))
         } catch (e: ActivityNotFoundException) {
-            showActionSnackbar(this, R.string.error_no_app_to_handle, 0)
+            showActionSnackbar(this, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -1584,12 +1583,12 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         when (actionMode) {
             areaMode -> {
                 finishArea()
-                showActionSnackbar(this, R.string.info_area_data_saved, -1)
+                showActionSnackbar(this, R.string.info_area_data_saved, Snackbar.LENGTH_SHORT)
             }
 
             deleteMarkerAction, deleteRouteAction, deleteAreaAction -> {
                 actionMode = defaultMode
-                showActionSnackbar(this, R.string.info_delete_off, -1)
+                showActionSnackbar(this, R.string.info_delete_off, Snackbar.LENGTH_SHORT)
             }
 
             in 5..7 -> {
@@ -1748,7 +1747,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      * also resets the interval to 100 and redraws the stats.
      */
     private fun setAutoWeatherUnits() {
-        showActionSnackbar(this, R.string.info_set_auto, 0)
+        showActionSnackbar(this, R.string.info_set_auto, Snackbar.LENGTH_LONG)
         unitSystem = 0
         weatherFixCount = 100
         updateWeather(latitude, longitude)
@@ -1791,7 +1790,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun setImperialWeatherUnits() {
-        showActionSnackbar(this, R.string.info_set_imperial, 0)
+        showActionSnackbar(this, R.string.info_set_imperial, Snackbar.LENGTH_LONG)
         unitSystem = 2
         weatherFixCount = 100
         updateWeather(latitude, longitude)
@@ -1834,7 +1833,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                     onScreenshotSaved(this@WildGameTracker, fileUri)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    showActionSnackbar(this@WildGameTracker, R.string.error_screenshot_failed, 0)
+                    showActionSnackbar(this@WildGameTracker, R.string.error_screenshot_failed, Snackbar.LENGTH_LONG)
                 }
             }
         }
@@ -1852,7 +1851,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun setMetricWeatherUnits() {
-        showActionSnackbar(this, R.string.info_set_metric, 0)
+        showActionSnackbar(this, R.string.info_set_metric, Snackbar.LENGTH_LONG)
         unitSystem = 1
         weatherFixCount = 100
         updateWeather(latitude, longitude)
@@ -1860,7 +1859,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
     private fun sendBySms(text: String) {
         actionMode = defaultMode
-        showActionSnackbar(this, R.string.info_send_marker, -1)
+        showActionSnackbar(this, R.string.info_send_marker, Snackbar.LENGTH_SHORT)
 
         try {
             // An empty recipient leaves the choice of number to the messaging app. The text
@@ -1885,7 +1884,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             browserIntent.data = Uri.parse("https://privacy.example/WGTprivacy.html")
             activity.startActivity(browserIntent)
         } catch (e: ActivityNotFoundException) {
-            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, 0)
+            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -1945,7 +1944,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         // user is told.
         if (activity.actionMode in 1..3) {
             activity.actionMode = activity.defaultMode
-            activity.showActionSnackbar(activity, R.string.info_delete_off, -1)
+            activity.showActionSnackbar(activity, R.string.info_delete_off, Snackbar.LENGTH_SHORT)
         }
         activity.animalTypePicker.visibility = View.VISIBLE
         activity.animalSpeciesPicker.visibility = View.VISIBLE
@@ -2163,8 +2162,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             val pref = getSharedPreferences("MyPrefsFile", AppCompatActivity.MODE_PRIVATE)
             zoomLevel = pref.getFloat("zoomLevel", 15f)
             // The restored mode replaces loadingMode, so this branch runs once per restore unless the
-            // saved mode is loadingMode itself. The defaults are zoom 15 and mode 3.
-            navigationMode = pref.getInt("navigationMode", 3)
+            // saved mode is loadingMode itself. The defaults are zoom 15 and follow mode.
+            navigationMode = pref.getInt("navigationMode", followMode)
             cameraBearing = 0f
             googleMap!!.animateCamera(
                 CameraUpdateFactory.newCameraPosition(
@@ -2301,7 +2300,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 activity.showMessageSnackbar(
                     activity,
                     "Distance Travelled: " + activity.formatDistance(activity.computeTrackDistance(activity.routePoints)),
-                    -1
+                    Snackbar.LENGTH_SHORT
                 )
             }
         }
@@ -2504,19 +2503,18 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             activity.waypointLocation.latitude = loc!!.latitude
             activity.waypointLocation.longitude = loc.longitude
             activity.saveWaypoint()
-            // 4 is View.INVISIBLE and keeps layout space. The contact fields below use 8,
-            // View.GONE, which frees it.
-            activity.animalTypePicker.setVisibility(4)
-            activity.animalSpeciesPicker.setVisibility(4)
-            activity.cancB.setVisibility(4)
-            activity.addImage.setVisibility(4)
-            activity.submit.setVisibility(4)
-            activity.notes.setVisibility(4)
-            activity.dateEdit.setVisibility(4)
-            activity.contact.setVisibility(8)
-            activity.phone.setVisibility(8)
-            activity.emailEnter.setVisibility(8)
-            activity.pickerInfo.setVisibility(4)
+            // INVISIBLE keeps layout space. The contact fields below use GONE, which frees it.
+            activity.animalTypePicker.setVisibility(View.INVISIBLE)
+            activity.animalSpeciesPicker.setVisibility(View.INVISIBLE)
+            activity.cancB.setVisibility(View.INVISIBLE)
+            activity.addImage.setVisibility(View.INVISIBLE)
+            activity.submit.setVisibility(View.INVISIBLE)
+            activity.notes.setVisibility(View.INVISIBLE)
+            activity.dateEdit.setVisibility(View.INVISIBLE)
+            activity.contact.setVisibility(View.GONE)
+            activity.phone.setVisibility(View.GONE)
+            activity.emailEnter.setVisibility(View.GONE)
+            activity.pickerInfo.setVisibility(View.INVISIBLE)
             activity.notes.setText("")
             activity.dateEdit.setText("")
             // In area mode, the four lists get one entry each in the same call, so index i means
@@ -2681,10 +2679,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun loadPreferences() {
-        // Mode 0 is MODE_PRIVATE. Several keys differ from the field names ("weatherUnits",
+        // Several keys differ from the field names ("weatherUnits",
         // "sortSelected", "firstLaunch", "showTime", "view"), so any save code must use these
         // exact keys. Defaults match the fields' initial values, e.g. zoom 15 and map type 4.
-        val settings = getSharedPreferences("MyPrefsFile", 0)
+        val settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE)
         zoomLevel = settings.getFloat("zoomLevel", 15f)
         routeTracking = settings.getBoolean("routeTracking", routeTracking)
         unitSystem = settings.getInt("weatherUnits", 0)
@@ -2750,7 +2748,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 }
             }
             val polylineOptions = PolylineOptions()
-                .color(Color.rgb(255, 0, 0))
+                .color(Color.RED)
                 .width(15f)
                 .geodesic(true)
             polylineOptions.addAll(recordedPoints)
@@ -3111,7 +3109,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private fun requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, tracking starts
         // at once with no prompt.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(
                             this,
                             Manifest.permission.POST_NOTIFICATIONS
@@ -3146,7 +3144,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
     private fun showBackgroundPermissionDialog() {
         // The background location prompt is used only on API 29+.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val alertDialog = AlertDialog.Builder(this)
             alertDialog.setTitle("Enable Route Tracking")
             alertDialog.setMessage(R.string.question_background_access_request)
@@ -3346,7 +3344,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         if (firstLaunch) {
             // The instruction is shown once per time firstLaunch is raised, because the flag is
             // cleared straight after.
-            showActionSnackbar(this, R.string.instruct_long_press, -2)
+            showActionSnackbar(this, R.string.instruct_long_press, Snackbar.LENGTH_INDEFINITE)
             firstLaunch = false
         }
     }
@@ -3390,7 +3388,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
             activity.startActivity(i)
         } catch (e: android.content.ActivityNotFoundException) {
-            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, 0)
+            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -3401,9 +3399,9 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         // On API 30 and above the request goes through the Activity method directly. On API 29 it
         // goes through ActivityCompat. Below 29 nothing is requested, but the dialog is still
         // dismissed.
-        if (apiVersion >= 30) {
+        if (apiVersion >= Build.VERSION_CODES.R) {
             activity.requestPermissions(permissions, 126)
-        } else if (apiVersion == 29) {
+        } else if (apiVersion == Build.VERSION_CODES.Q) {
             ActivityCompat.requestPermissions(activity, permissions, 126)
         }
         dialog.dismiss()
@@ -3417,7 +3415,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
             activity.startActivity(i)
         } catch (e: android.content.ActivityNotFoundException) {
-            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, 0)
+            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -3433,7 +3431,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
             activity.startActivity(i)
         } catch (e: android.content.ActivityNotFoundException) {
-            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, 0)
+            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -3451,7 +3449,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
             activity.startActivity(i)
         } catch (e: android.content.ActivityNotFoundException) {
-            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, 0)
+            activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -4337,7 +4335,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_route_tracking_on,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, routeOff)) {
@@ -4348,7 +4346,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_route_tracking_off,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, drive)) {
@@ -4359,7 +4357,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_driving_mode_on,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, compass)) {
@@ -4367,7 +4365,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_compass_mode_on,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, north)) {
@@ -4375,7 +4373,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_north_navigation_mode_on,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, navOff)) {
@@ -4383,7 +4381,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_navigation_off,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     }
@@ -4396,7 +4394,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_street_map,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, hybrid)) {
@@ -4404,7 +4402,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_hybrid_map,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, satellite)) {
@@ -4412,7 +4410,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_satellite_map,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, terrain)) {
@@ -4420,7 +4418,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_terrain_map,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     }
@@ -4434,7 +4432,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_sort_today,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, weekYear)) {
@@ -4442,7 +4440,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_sort_week_year,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, currentMonth)) {
@@ -4450,7 +4448,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_sort_current_month,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, year)) {
@@ -4458,7 +4456,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_sort_current_year,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, day)) {
@@ -4466,7 +4464,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_sort_day,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, week)) {
@@ -4474,7 +4472,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_sort_week_all,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, month)) {
@@ -4482,7 +4480,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_sort_month,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     } else if (matchesAny(result, sortOff)) {
@@ -4490,7 +4488,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         showActionSnackbar(
                             this,
                             R.string.info_sort_off,
-                            -1
+                            Snackbar.LENGTH_SHORT
                         )
                         return
                     }
@@ -4498,12 +4496,12 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                     // Nothing matched
                     else {
                         // Reached when no list matched. Nothing is saved and a failure message is
-                        // shown. Failures pass 0 as the last argument, while every confirmation
-                        // above passes -1.
+                        // shown. Failures show for LENGTH_LONG, while every confirmation above
+                        // shows for LENGTH_SHORT.
                         showActionSnackbar(
                             this,
                             R.string.error_voice_failed,
-                            0
+                            Snackbar.LENGTH_LONG
                         )
                         return
                     }
@@ -4549,7 +4547,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                     showActionSnackbar(
                         this,
                         R.string.error_image_load_failed,
-                        0
+                        Snackbar.LENGTH_LONG
                     )
 
                 }
@@ -4900,7 +4898,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Make sure it's our original GPS request.
-        if (requestCode == 123) {
+        if (requestCode == RC_LOCATION_PERMISSION) {
             if (grantResults.size > 0) {
                 when (grantResults[0]) {
                     PackageManager.PERMISSION_GRANTED-> updateLocationTracking()
@@ -5127,7 +5125,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             tracker.startActivity(Intent.createChooser(intent, "Share Screenshot"))
         } catch (e: ActivityNotFoundException) {
-            tracker.showActionSnackbar(tracker, R.string.error_no_app_to_handle, 0)
+            tracker.showActionSnackbar(tracker, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -5154,7 +5152,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private fun updateWeather(lat: Double, lon: Double) {
         val imperial = unitSystem == 2 || unitSystem == 0 && Locale.getDefault().country == "US"
         val units = if (imperial) "imperial" else "metric"
-        val address = getSharedPreferences("MyPrefsFile", 0).getString("weatherUrl", getString(R.string.weather_url)) +
+        val address = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getString("weatherUrl", getString(R.string.weather_url)) +
                 "?lat=" + lat + "&lon=" + lon + "&units=" + units + "&appid=" + getString(R.string.weather_app_id)
         launch {
             val text = withContext(Dispatchers.IO) {
@@ -5187,7 +5185,7 @@ fun appendLocation(tracker: WildGameTracker, lat: Double, lon: Double) {
     points.add(LatLng(lat, lon))
     val track = tracker.getCurrentTrack()
     if (track == null || points.size == 1) {
-        val line = tracker.map!!.addPolyline(PolylineOptions().color(Color.rgb(255, 0, 0)).width(15f).geodesic(true).addAll(points))
+        val line = tracker.map!!.addPolyline(PolylineOptions().color(Color.RED).width(15f).geodesic(true).addAll(points))
         line.setClickable(true)
         tracker.setCurrentTrack(line)
     } else {
