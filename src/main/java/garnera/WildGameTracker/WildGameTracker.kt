@@ -11,7 +11,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -690,8 +689,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     private fun clearTrack() {
         // Drops the collected route points before acting on trackLine, which may be null.
         routePoints.clear()
-        val polygon = trackLine
-        polygon?.remove()
+        trackLine?.remove()
     }
 
     /**
@@ -700,8 +698,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
      */
     private fun rotateBitmap(bitmap: Bitmap): Bitmap {
         val matrix = Matrix()
-        val width = bitmap.width
-        matrix.postRotate(if (width >= bitmap.height) 90.0f else 0.0f)
+        matrix.postRotate(if (bitmap.width >= bitmap.height) 90.0f else 0.0f)
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
@@ -753,10 +750,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             // rows of one area share that id and the "hArea" tag.
             val index = areaPolygons.size - 1
             for (point in currentAreaPoints) {
-                val pointLat = point.latitude
-                val pointLng = point.longitude
-                val db = areaDatabase
-                val message = "Area Inserted=" + db!!.insertArea(index.toString(), pointLat.toString(), pointLng.toString(), "hArea")
+                val message = "Area Inserted=" + areaDatabase!!.insertArea(index.toString(), point.latitude.toString(), point.longitude.toString(), "hArea")
                 System.out.print(message)
             }
         }
@@ -880,9 +874,9 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         edit.apply()
     }
     private fun startVoiceRecognition(v: View) {
-        val voiceIntent = Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-        voiceIntent.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        voiceIntent.putExtra(android.speech.RecognizerIntent.EXTRA_PROMPT, "Say an animal name to add a marker or say a voice command.")
+        val voiceIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+        voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say an animal name to add a marker or say a voice command.")
         try {
             // The request code 1234 identifies this result when it comes back to the activity.
             startActivityForResult(voiceIntent, 1234)
@@ -906,7 +900,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             val fos = FileOutputStream(file)
             val edited = rotateBitmap(finalBitmap!!)
             // PNG is lossless, so the quality value of 90 has no effect.
-            edited!!.compress(Bitmap.CompressFormat.PNG, 90, fos)
+            edited.compress(Bitmap.CompressFormat.PNG, 90, fos)
             fos.flush()
             fos.close()
             imgPath = filePath
@@ -993,18 +987,14 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             // Route slots run 0 to 7, matching the eight routeNames entries, so a ninth save
             // reuses slot 0.
             if (currentPolyline > 7) currentPolyline = 0
-            var res: Cursor
-            var latString: String
-            var lngString: String
-            res = routeDbHelper!!.allRoutes
+            val res = routeDbHelper!!.allRoutes
             if (res.count == 0) {
                 println("No Data")
             } else {
                 // Column 1 holds the slot number. Rows already in the current slot are deleted
                 // first, so the slot holds only the new route's points.
                 while (res.moveToNext()) {
-                    val n2 = res.getString(1)
-                    val number = Integer.parseInt(n2)
+                    val number = res.getString(1).toInt()
                     if (currentPolyline != number) {
                         continue
                     }
@@ -1012,22 +1002,17 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 }
             }
             routeDbHelper!!.close()
-            var dateString: String?
             val standardDate = Date()
             val format = SimpleDateFormat("MM/dd/yy", Locale.US)
-            dateString = format.format(standardDate)
+            val dateString = format.format(standardDate)
             // The stored label has the form "name - distance - MM/dd/yy", with the distance
             // measured over the whole track.
             routeNames[currentPolyline] = "$name - ${formatDistance(computeTrackDistance(routePoints))} - $dateString"
             for (i in routePoints.indices) {
-                // dateString is reused here to hold the slot number, which is the first argument
-                // of each inserted row.
-                dateString = currentPolyline.toString()
-                var latitude = routePoints[i].latitude
-                var longitude = routePoints[i].longitude
-                latString = latitude.toString()
-                lngString = longitude.toString()
-                val isInserted = routeDbHelper!!.insertRoute(dateString, latString, lngString, name)
+                // The slot number is the first argument of each inserted row.
+                val latString = routePoints[i].latitude.toString()
+                val lngString = routePoints[i].longitude.toString()
+                val isInserted = routeDbHelper!!.insertRoute(currentPolyline.toString(), latString, lngString, name)
                 val msg = "Route Inserted=$isInserted"
                 print(msg)
             }
@@ -1039,8 +1024,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
     private fun showAddLinkDialog(context: Context) {
         val addEditText = EditText(context)
-        val addDialog: AlertDialog.Builder
-        addDialog = AlertDialog.Builder(context)
+        val addDialog = AlertDialog.Builder(context)
         addDialog.setTitle("Add Link:")
         addDialog.setMessage("Paste or type your URL(website address) in http:// or https:// format here:")
         addDialog.setView(addEditText)
@@ -1048,7 +1032,6 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             if (URLUtil.isValidUrl(addEditText.text.toString())) {
                 // Links form a ring of eight: after slot 7 the count wraps to 0, and the next link
                 // overwrites the oldest.
-                val link = Uri.parse(links[linkCount])
                 links[linkCount] = addEditText.text.toString()
                 linkCount++
                 if (linkCount > 7) linkCount = 0
@@ -1068,10 +1051,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         val c = db.fetchAll()
         if (c.moveToFirst()) {
             do {
-                val linkID = c.getString(0)
                 // Column 0 holds the numeric row id used for deletion.
-                val ID = Integer.parseInt(linkID)
-                db.deleteById(ID.toLong())
+                db.deleteById(c.getLong(0))
             } while (c.moveToNext())
         }
         db.close()
@@ -1080,8 +1061,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun deleteAllAreas() {
-        val c: Cursor
-        c = areaDatabase!!.allAreas
+        val c = areaDatabase!!.allAreas
         if (c.moveToFirst()) {
             do {
                 val name = c.getString(0)
@@ -1102,10 +1082,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         // Tracking stops before the dialog opens, so routePoints stays fixed while the name is
         // entered.
         stopRouteTracking()
-        val addEditText: EditText
-        val addDialog: AlertDialog.Builder
-        addEditText = EditText(context)
-        addDialog = AlertDialog.Builder(context)
+        val addEditText = EditText(context)
+        val addDialog = AlertDialog.Builder(context)
         addDialog.setTitle("Save Route")
         addDialog.setMessage("Enter the route name:")
         addDialog.setView(addEditText)
@@ -1180,11 +1158,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun buildCameraPosition(target: LatLng?, zoom: Float, bearing: Float, tilt: Float): CameraPosition {
-        val cameraPosition: CameraPosition
-        val builder = CameraPosition.Builder()
         // target must not be null, or the non-null assertion throws.
-        cameraPosition = builder.target(target!!).bearing(bearing).tilt(tilt).zoom(zoom).build()
-        return cameraPosition
+        return CameraPosition.Builder().target(target!!).bearing(bearing).tilt(tilt).zoom(zoom).build()
     }
 
     private fun appendTimestamp(showTime: Boolean, inputText: String): String {
@@ -1798,10 +1773,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
 
     private fun takeScreenshot() {
         val callback = object : GoogleMap.SnapshotReadyCallback {
-            private var bitmap: Bitmap? = null
-
-            override fun onSnapshotReady(bitmapInput: Bitmap?) {
-                bitmap = bitmapInput
+            override fun onSnapshotReady(bitmap: Bitmap?) {
                 try {
                     val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
                     // From Android Q on, the image goes through MediaStore into Pictures/WGT.
@@ -1815,7 +1787,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                             put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "WGT")
                         }
                         resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)!!.also { uri ->
-                            val outputStream = resolver.openOutputStream(uri) as FileOutputStream?
+                            val outputStream = resolver.openOutputStream(uri)
                             bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                         }
                     } else {
@@ -1846,7 +1818,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         // Uses the same request code as updateLocationTracking so both requests end in the same
         // permission result handling.
-        ActivityCompat.requestPermissions(tracker, permissions, WildGameTracker.RC_LOCATION_PERMISSION)
+        ActivityCompat.requestPermissions(tracker, permissions, RC_LOCATION_PERMISSION)
         dialog.dismiss()
     }
 
@@ -1914,7 +1886,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         routeoff.visibility = View.VISIBLE
         routeon.visibility = View.INVISIBLE
         updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
-        val pref = getSharedPreferences("MyPrefsFile", AppCompatActivity.MODE_PRIVATE)
+        val pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE)
         val prefsEditor = pref.edit()
         // The tracking flag is persisted under "routeTracking" in MyPrefsFile. apply() writes
         // asynchronously.
@@ -1974,7 +1946,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         routeoff.visibility = View.INVISIBLE
         routeon.visibility = View.VISIBLE
         updateInfoText(navigationMode, mapType, routeTracking, sortIndex)
-        val pref = getSharedPreferences("MyPrefsFile", AppCompatActivity.MODE_PRIVATE)
+        val pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE)
         val prefsEditor = pref.edit()
         prefsEditor.putBoolean("routeTracking", routeTracking)
         prefsEditor.apply()
@@ -2159,7 +2131,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         } else if (navigationMode == followMode) { // Follow Mode leaves the camera where it is.
         } else if (navigationMode == loadingMode) {
             // Restore the saved zoom level and navigation mode, facing north.
-            val pref = getSharedPreferences("MyPrefsFile", AppCompatActivity.MODE_PRIVATE)
+            val pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE)
             zoomLevel = pref.getFloat("zoomLevel", 15f)
             // The restored mode replaces loadingMode, so this branch runs once per restore unless the
             // saved mode is loadingMode itself. The defaults are zoom 15 and follow mode.
@@ -2366,61 +2338,61 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         addImage = findViewById(R.id.AddImage)
         animalPic = findViewById(R.id.animalpic)
         markerInfo = findViewById(R.id.markerinfo)
-        addImage.setOnClickListener { v: android.view.View -> onAddImageClick(this, v) }
+        addImage.setOnClickListener { v: View -> onAddImageClick(this, v) }
         submit = findViewById(R.id.Submit)
-        submit.setOnClickListener { v: android.view.View -> onSaveClick(this, v) }
+        submit.setOnClickListener { v: View -> onSaveClick(this, v) }
         cancB = findViewById(R.id.Cancel)
-        cancB.setOnClickListener { v: android.view.View -> onCancelEntryClicked(this, v) }
+        cancB.setOnClickListener { v: View -> onCancelEntryClicked(this, v) }
         dismiss = findViewById(R.id.dismiss)
-        dismiss.setOnClickListener { v: android.view.View -> hideMarkerInfo() }
+        dismiss.setOnClickListener { v: View -> hideMarkerInfo() }
         phoneCall = findViewById(R.id.PhoneCall)
-        phoneCall.setOnClickListener { v: android.view.View -> dialPhone(this, v) }
+        phoneCall.setOnClickListener { v: View -> dialPhone(this, v) }
         sms = findViewById(R.id.SMS)
-        sms.setOnClickListener { v: android.view.View -> sendSms(this, v) }
+        sms.setOnClickListener { v: View -> sendSms(this, v) }
         email = findViewById(R.id.Email)
-        email.setOnClickListener { v: android.view.View -> sendEmail(this, v) }
+        email.setOnClickListener { v: View -> sendEmail(this, v) }
         voice = findViewById(R.id.voice)
-        voice.setOnClickListener { v: android.view.View -> startVoiceRecognition(v) }
+        voice.setOnClickListener { v: View -> startVoiceRecognition(v) }
         zoomIn = findViewById(R.id.zoomIn)
-        zoomIn.setOnClickListener { v: android.view.View -> zoomIn(v) }
+        zoomIn.setOnClickListener { v: View -> zoomIn(v) }
         zoomOut = findViewById(R.id.zoomOut)
-        zoomOut.setOnClickListener { v: android.view.View -> zoomOut(v) }
+        zoomOut.setOnClickListener { v: View -> zoomOut(v) }
         hybrid = findViewById(R.id.hybrid)
-        hybrid.setOnClickListener { v: android.view.View -> onStreetMapClick(this, v) }
+        hybrid.setOnClickListener { v: View -> onStreetMapClick(this, v) }
         street = findViewById(R.id.street)
-        street.setOnClickListener { v: android.view.View -> onSatelliteMapClick(this, v) }
+        street.setOnClickListener { v: View -> onSatelliteMapClick(this, v) }
         terrain = findViewById(R.id.terrain)
-        terrain.setOnClickListener { v: android.view.View -> onHybridMapClick(this, v) }
+        terrain.setOnClickListener { v: View -> onHybridMapClick(this, v) }
         satellite = findViewById(R.id.satellite)
-        satellite.setOnClickListener { v: android.view.View -> onTerrainMapClick(this, v) }
+        satellite.setOnClickListener { v: View -> onTerrainMapClick(this, v) }
         driving = findViewById(R.id.gpsTurn)
-        driving.setOnClickListener { v: android.view.View -> onCompassModeClick(this, v) }
+        driving.setOnClickListener { v: View -> onCompassModeClick(this, v) }
         compass = findViewById(R.id.compass)
-        compass.setOnClickListener { v: android.view.View -> onNorthNavigationClick(this, v) }
+        compass.setOnClickListener { v: View -> onNorthNavigationClick(this, v) }
         gpsNorth = findViewById(R.id.gps)
-        gpsNorth.setOnClickListener { v: android.view.View -> onNavigationOffClicked(this, v) }
+        gpsNorth.setOnClickListener { v: View -> onNavigationOffClicked(this, v) }
         off = findViewById(R.id.off)
-        off.setOnClickListener { v: android.view.View -> onDrivingModeClicked(this, v) }
+        off.setOnClickListener { v: View -> onDrivingModeClicked(this, v) }
         navigate = findViewById(R.id.navigate)
-        navigate.setOnClickListener { v: android.view.View -> onNavigateClicked(this, v) }
+        navigate.setOnClickListener { v: View -> onNavigateClicked(this, v) }
         send = findViewById(R.id.send)
-        send.setOnClickListener { v: android.view.View -> onSendLocationClicked(this, v) }
+        send.setOnClickListener { v: View -> onSendLocationClicked(this, v) }
         sort = findViewById(R.id.sort)
-        sort.setOnClickListener { v: android.view.View -> onSortClicked(this, v) }
+        sort.setOnClickListener { v: View -> onSortClicked(this, v) }
         routeoff = findViewById(R.id.routeoff)
-        routeoff.setOnClickListener { v: android.view.View -> onTrackingSwitchClicked(this, v) }
+        routeoff.setOnClickListener { v: View -> onTrackingSwitchClicked(this, v) }
         routeon = findViewById(R.id.routeon)
-        routeon.setOnClickListener { v: android.view.View -> onStopTrackingClicked(this, v) }
+        routeon.setOnClickListener { v: View -> onStopTrackingClicked(this, v) }
         adPerm = findViewById(R.id.adPerm)
-        adPerm.setOnClickListener { v: android.view.View -> openWebsite(this, v) }
+        adPerm.setOnClickListener { v: View -> openWebsite(this, v) }
         adPerm2 = findViewById(R.id.adPerm2)
-        adPerm2.setOnClickListener { v: android.view.View -> openPartnerWebsite(this, v) }
+        adPerm2.setOnClickListener { v: View -> openPartnerWebsite(this, v) }
         adPerm3 = findViewById(R.id.adPerm3)
-        adPerm3.setOnClickListener { v: android.view.View -> openPlayStoreListing(this, v) }
+        adPerm3.setOnClickListener { v: View -> openPlayStoreListing(this, v) }
         adPerm4 = findViewById(R.id.adPerm4)
-        adPerm4.setOnClickListener { v: android.view.View -> openYouTubeChannel(this, v) }
+        adPerm4.setOnClickListener { v: View -> openYouTubeChannel(this, v) }
         adPerm5 = findViewById(R.id.adPerm5)
-        adPerm5.setOnClickListener { v: android.view.View -> onAdPerm5Click(this, v) }
+        adPerm5.setOnClickListener { v: View -> onAdPerm5Click(this, v) }
 
 
         animalSpeciesPicker = findViewById(R.id.animalSpeciesPicker)
@@ -2594,7 +2566,6 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun loadAnimals() {
-        val databaseManager: AnimalsDbAdapter
         val DB_PATH = "/data/data/$packageName/databases/"
         // Copy the bundled database out of the assets on first run
         try {
@@ -2612,7 +2583,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        databaseManager = AnimalsDbAdapter(this@WildGameTracker)
+        val databaseManager = AnimalsDbAdapter(this@WildGameTracker)
         databaseManager.open()
         val cursor = databaseManager.fetchAll()
         // Columns read by position: 1 species, 2 date, 3 latitude, 4 longitude, 5 notes. A null or
@@ -3387,7 +3358,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 data = Uri.parse("http://outdoor-partner.example/")
             }
             activity.startActivity(i)
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
@@ -3414,7 +3385,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 data = Uri.parse("https://play.google.com/store/apps/details?id=com.example.archer")
             }
             activity.startActivity(i)
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
@@ -3430,7 +3401,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 data = Uri.parse("https://app-maker.example/WGTprivacy.html")
             }
             activity.startActivity(i)
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
@@ -3448,7 +3419,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                 data = Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID")
             }
             activity.startActivity(i)
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             activity.showActionSnackbar(activity, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
         }
     }
@@ -4531,7 +4502,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
                         // MediaStore.Images.Media.getBitmap is deprecated. It is used only below
                         // API 28, where ImageDecoder is unavailable.
                         @Suppress("DEPRECATION")
-                        android.provider.MediaStore.Images.Media.getBitmap(
+                        MediaStore.Images.Media.getBitmap(
                             this.contentResolver,
                             photoUri
                         )
@@ -4575,7 +4546,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         initMap()
         initSettings()
         // onResume and onStop use this manager with !!, so it must be set here before either runs.
-        sensorManager = this.getSystemService(android.content.Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = this.getSystemService(SENSOR_SERVICE) as SensorManager
         // This builder sets no detections, so the VM policy installed here reports nothing.
         StrictMode.setVmPolicy(
             StrictMode.VmPolicy.Builder().build()
