@@ -1718,8 +1718,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     /**
-     * Sets unitSystem to 0, as setMetricWeatherUnits uses 1 and setImperialWeatherUnits uses 2. Each of these
-     * also resets the interval to 100 and redraws the stats.
+     * Sets unitSystem to 0, as setMetricWeatherUnits uses 1 and setImperialWeatherUnits uses 2.
+     * Each of these also sets weatherFixCount to 100 and refreshes the weather.
      */
     private fun setAutoWeatherUnits() {
         showActionSnackbar(this, R.string.info_set_auto, Snackbar.LENGTH_LONG)
@@ -1848,7 +1848,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     private fun openPrivacyPolicy(activity: WildGameTracker, view: View) {
-        // Tracking is stopped and the areas are cleared before the browser is opened.
+        // Tracking is stopped and the live track is cleared before the browser is opened.
         activity.stopRouteTracking()
         activity.clearTrack()
         try {
@@ -2987,9 +2987,9 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         val lat = marker.position.latitude
         val lng = marker.position.longitude
         try {
-            val allowedAddress = ("http://maps.google.com/maps?daddr=" + lat + "," + lng)
+            val directionsAddress = ("http://maps.google.com/maps?daddr=" + lat + "," + lng)
             startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(allowedAddress))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(directionsAddress))
             )
         } catch (e: ActivityNotFoundException) {
             showActionSnackbar(this, R.string.error_no_app_to_handle, Snackbar.LENGTH_LONG)
@@ -3132,7 +3132,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
             }
             val privacyBtn = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
             privacyBtn.setOnClickListener { view: View ->
-                openPrivacyPolicy2(this, view)
+                openBackgroundPrivacyPolicy(this, view)
             }
             val noThanks = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
             noThanks.setOnClickListener { view: View ->
@@ -3251,8 +3251,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     fun setSessionCount(count: Int) {
-        // Stored in storedSessionCount, which sessionCount reads back, so the two form a matched setter
-        // and getter.
+        // Stored in storedSessionCount, which sessionCount reads back, so the two form a matched
+        // setter and getter.
         this.storedSessionCount = count
     }
 
@@ -3390,10 +3390,10 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
         }
     }
 
-    // Stops route tracking, clears areas and opens the privacy policy
-    private fun openPrivacyPolicy2(activity: WildGameTracker, v: View) {
-        // Tracking is stopped and areas are cleared before the launch is attempted, so they happen
-        // even when no app can open the link.
+    // Stops route tracking, clears the live track and opens the privacy policy
+    private fun openBackgroundPrivacyPolicy(activity: WildGameTracker, v: View) {
+        // Tracking is stopped and the live track is cleared before the launch is attempted, so both
+        // happen even when no app can open the link.
         activity.stopRouteTracking()
         activity.clearTrack()
         try {
@@ -4561,7 +4561,7 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     /**
-     * Route tracking and area overlays are torn down before the activity is destroyed.
+     * Route tracking and its live track are torn down before the activity is destroyed.
      */
     override fun onDestroy() {
         stopRouteTracking()
@@ -4964,8 +4964,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     /**
-     * Every event is stored. The location is only refreshed in compass mode while no area is being
-     * added, so area placement is not disturbed by sensor updates.
+     * Every event is stored. The location is only refreshed in compass mode while the camera is not
+     * moving, so a pan or zoom is not disturbed by sensor updates.
      */
     override fun onSensorChanged(event: SensorEvent) {
         lastSensorEvent = event
@@ -5026,7 +5026,8 @@ class WildGameTracker : AppCompatActivity(), OnMapReadyCallback, OnMapsSdkInitia
     }
 
     /**
-     * Clears the area flag so sensor events drive location updates again, then refreshes the map.
+     * Clears the moving flag so sensor events drive location updates again, then applies a pending
+     * zoom step.
      */
     override fun onCameraIdle() {
         cameraMoving = false
